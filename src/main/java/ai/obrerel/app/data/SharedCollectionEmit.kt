@@ -1,0 +1,30 @@
+package ai.obrerel.app.data
+
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.Query
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+/**
+ * Emit the raw collection flow for user [s], or an empty list (clearing the loaded set)
+ * when [s] is null.
+ */
+private suspend fun <T : Any> FlowCollector<List<T>>.emitSharedCollection(
+    s: String?,
+    path: String,
+    query: (CollectionReference) -> Query,
+    map: (DocumentSnapshot) -> T?,
+) {
+    val flow = if (s == null) {
+        // Clears the loaded set before emitting, so no entries from a previous user stay marked as
+        // loaded.
+        Repo._loaded.value = emptySet()
+        flowOf(emptyList<T>())
+    } else {
+        Repo.rawCollectionFlow(s, path, query, map)
+    }
+    // For a null user this emits one empty list and then returns.
+    emitAll(flow)
+}

@@ -1,0 +1,19 @@
+package ai.obrerel.app.ui.screens
+
+import ai.obrerel.app.data.Agent
+import ai.obrerel.app.data.Template
+import ai.obrerel.app.ui.theme.A
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Extracted from `AgentScreen`: build/edit an Astari.
+internal class AgentScreenTitle(private val existing: Agent?, private val tpl: Template) {
+    @Composable
+    operator fun invoke() {
+        // A new agent gets a fixed title; a saved agent with a blank name falls back to the
+        // template name.
+        val s = if (existing == null) "New Astari" else existing.name.ifBlank { tpl.name }
+        Text(s, color = A.ink, maxLines = 1)
+    }
+}

@@ -1,0 +1,8 @@
+package ai.obrerel.app.ui.screens
+
+/**
+ * Returns null for every item and ignores its argument.
+ */
+object DocumentsTabDefaultKey : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

@@ -1,0 +1,99 @@
+package ai.obrerel.app.ui.screens
+
+import ai.obrerel.app.data.Run
+import ai.obrerel.app.ui.theme.ThemeColors
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * TopAppBar is still experimental in Material3, so the opt-in is required to compile.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun RunDetailScreen(
+    run: Run,
+    onBack: () -> Unit,
+) {
+    // The scaffold padding is applied to the list so rows start below the top bar rather than
+    // under it.
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Run") },
+                navigationIcon = {
+                    IconButton(onClick = onBack) { Text("←") }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.ground),
+            )
+        },
+        containerColor = ThemeColors.ground,
+    ) { pad ->
+        LazyColumn(
+            modifier            = Modifier.fillMaxSize().padding(pad),
+            contentPadding      = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // Each part is its own lazy item, so the 12dp spacing separates every pair.
+            item { Header(run) }
+            item { Stats(run) }
+            // A whitespace-only summary counts as blank, so no empty panel is drawn for it.
+            if (run.summary.isNotBlank()) item { Section("summary", run.summary) }
+            // An error panel appears only when the text is non-blank, and it overrides the default
+            // dim tone with the danger color.
+            if (run.error.isNotBlank())   item { Section("error", run.error, ThemeColors.danger) }
+            item { Events(run) }
+        }
+    }
+}
+
+/** A small caption over a bordered panel holding [body] in the given [tone]. */
+@Composable
+private fun Section(
+    label: String,
+    body: String,
+    tone: Color = ThemeColors.dim,
+) {
+    Column {
+        Text(
+            label,
+            color = ThemeColors.faint,
+            style = MaterialTheme.typography.labelSmall,
+        )
+        Spacer(Modifier.height(6.dp))
+        // The panel is drawn at 45% opacity.
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape    = RoundedCornerShape(12.dp),
+            color    = ThemeColors.panel.copy(alpha = 0.45f),
+            border   = BorderStroke(1.dp, ThemeColors.lineSoft),
+        ) {
+            Text(
+                body,
+                modifier = Modifier.padding(13.dp),
+                color    = tone,
+                style    = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
+}
