@@ -4,37 +4,46 @@ import androidx.compose.ui.graphics.Color
 
 object A {
     // ===== Surfaces and text
-    val Ground = Color(0xFF060607)
+    val ground = Color(0xFF060607)
     /**
      * Theme uses Panel for both surface and surfaceVariant.
      */
-    val Panel = Color(0xFF0B1210)
-    val Ink = Color(0xFFE8F5F1)           // primary text
-    val Dim = Color(0xFF8FA8A1)           // secondary text
-    val Faint = Color(0xFF5C716B)         // tertiary / hint text
+    val panel = Color(0xFF0B1210)
+    val ink = Color(0xFFE8F5F1)           // primary text
+    val dim = Color(0xFF8FA8A1)           // secondary text
+    val faint = Color(0xFF5C716B)         // tertiary / hint text
 
     // ===== Accent
-    val Accent = Color(0xFFE8E4D8)
+    val accent = Color(0xFFE8E4D8)
     /**
      * Content color drawn on Accent; Theme maps it to onPrimary.
      */
-    val AccentInk = Color(0xFF05211C)
+    val accentInk = Color(0xFF05211C)
 
     // Borders — the accent color at low alpha.
-    val Line = Color(0x22E8E4D8)
+    val line = Color(0x22E8E4D8)
     /**
      * Same color as Line at lower alpha: 0x12 (about 7%) versus 0x22 (about 13%).
      */
-    val LineSoft = Color(0x12E8E4D8)
+    val lineSoft = Color(0x12E8E4D8)
 
     // Semantic state colors.
-    val Red = Color(0xFFF87171)
-    val Amber = Color(0xFFFBBF24)
+    val red = Color(0xFFF87171)
+    val amber = Color(0xFFFBBF24)
     /**
      * Mint and Sky hold the same values as the "mint" and "sky" entries in botColors.
      */
-    val Mint = Color(0xFF6EE7B7)
-    val Sky = Color(0xFF7DD3FC)
+    val mint = Color(0xFF6EE7B7)
+    val sky = Color(0xFF7DD3FC)
+    /** Taken from the palette: phosphor reads as mint, warning as amber. */
+    val phosphor = mint
+    val warning = amber
+
+    // Names that ThemeColors' callers use for the same text and state colours.
+    val fg = ink
+    val fgMuted = dim
+    val fgFaint = faint
+    val danger = red
 
     // Named per-bot colors.
     val botColors: Map<String, Color> = mapOf(
@@ -48,3 +57,6 @@ object A {
         "snow" to Color(0xFFF6F4EE),
     )
 }
+
+/** The same palette, under the name some screens use. */
+val ThemeColors = A

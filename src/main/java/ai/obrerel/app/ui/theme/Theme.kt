@@ -14,17 +14,17 @@ import androidx.compose.ui.unit.sp
  * Color roles not listed here keep the defaults of darkColorScheme.
  */
 private val scheme = darkColorScheme(
-    primary = A.Accent,
-    onPrimary = A.AccentInk,
-    background = A.Ground,
-    onBackground = A.Ink,
+    primary = A.accent,
+    onPrimary = A.accentInk,
+    background = A.ground,
+    onBackground = A.ink,
     // surface and surfaceVariant share the Panel color.
-    surface = A.Panel,
-    onSurface = A.Ink,
-    surfaceVariant = A.Panel,
-    onSurfaceVariant = A.Dim,
-    error = A.Red,
-    outline = A.Line,
+    surface = A.panel,
+    onSurface = A.ink,
+    surfaceVariant = A.panel,
+    onSurfaceVariant = A.dim,
+    error = A.red,
+    outline = A.line,
 )
 
 // Monospace for small labels, sans-serif for headings and body text.
