@@ -21,9 +21,10 @@ import java.util.concurrent.TimeUnit
  */
 object Api {
   /**
-   * Paths are appended directly, so each path must start with "/".
+   * Paths are appended directly, so each path must start with "/". The address comes from the
+   * "obrerel.api" system property when it is set (a backend on this machine), else the service's.
    */
-  private const val BASE = "https://api.app.example/api/v1"
+  private val BASE: String get() = System.getProperty("obrerel.api") ?: "https://api.app.example/api/v1"
   internal val JSON = "application/json; charset=utf-8".toMediaType()
   /**
    * Connections must open within 20 s, and each read may wait up to 60 s.
@@ -380,6 +381,7 @@ object Api {
     return Template(
       id = o.optString("id"),
       name = o.optString("name"),
+      category = o.optString("category"),
       blurb = o.optString("blurb"),
       surface = o.optString("surface", "cloud"),
       surfaces = o.optJSONArray("surfaces")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList(),

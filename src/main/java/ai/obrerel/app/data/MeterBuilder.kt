@@ -14,12 +14,12 @@ internal fun buildMeter(account: Account?, usage: Usage?, plan: Map<String, Any>
     }
     // Cloud allowance is the plan's cloud plus the account's bonus cloud.
     return Meter(
-        limits = limits,
-        monthId = monthId,
-        lifetimeUsed = lifetimeUsed,
-        cloudAllowance = limits.cloud + (account?.bonusCloud ?: 0),
-        extUsed = usage?.extension ?: 0,
-        desktopUsed = usage?.desktop ?: 0,
-        browserAllowance = limits.browser,
+        plan = limits,
+        month = monthId,
+        cloudUsed = lifetimeUsed,
+        cloudCap = limits.cloud + (account?.bonusCloud ?: 0),
+        extension = usage?.extension ?: 0,
+        desktop = usage?.desktop ?: 0,
+        browserCap = limits.browser.toLong(),
     )
 }

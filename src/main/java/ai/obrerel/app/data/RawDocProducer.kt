@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.awaitClose
  * Producer body of [Repo.rawDocFlow]: listens to `users/{u}/{path}/{id}` and sends the mapped
  * document, or null when it is missing.
  */
-private suspend fun <T : Any> ProducerScope<T?>.rawDocProducer(
+internal suspend fun <T : Any> ProducerScope<T?>.rawDocProducer(
     u: String,
     path: String,
     id: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flowOf
  * Emit the raw collection flow for user [s], or an empty list (clearing the loaded set)
  * when [s] is null.
  */
-private suspend fun <T : Any> FlowCollector<List<T>>.emitSharedCollection(
+internal suspend fun <T : Any> FlowCollector<List<T>>.emitSharedCollection(
     s: String?,
     path: String,
     query: (CollectionReference) -> Query,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
 /**
  * Emit the raw doc flow for user [s], or null when [s] is null.
  */
-private suspend fun <T : Any> FlowCollector<T?>.emitSharedDoc(
+internal suspend fun <T : Any> FlowCollector<T?>.emitSharedDoc(
     s: String?,
     path: String,
     id: String,

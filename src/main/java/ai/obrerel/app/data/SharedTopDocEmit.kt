@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
  * Emit a single top-level `{path}/{id}` document, or null when [s] is null. Listener errors
  * are reported on [Repo.lastError].
  */
-private suspend fun <T : Any> FlowCollector<T?>.emitSharedTopDoc(
+internal suspend fun <T : Any> FlowCollector<T?>.emitSharedTopDoc(
     s: String?,
     path: String,
     id: String,

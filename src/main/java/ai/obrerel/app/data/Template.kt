@@ -4,6 +4,7 @@ package ai.obrerel.app.data
 data class Template(
     val id: String = "",
     val name: String = "",
+    val category: String = "",
     val blurb: String = "",
     val surface: String = "cloud",
     val surfaces: List<String> = emptyList(),

@@ -34,10 +34,10 @@ import kotlin.math.sin
  * accessory feature and looping animations.
  */
 
-val BotFeatures = listOf(
+val botFeatures = listOf(
     "plain", "antenna", "ears", "tuft", "halo", "specs", "spark", "orbit", "cloud", "sparkle"
 )
-private val FEATURES = BotFeatures.toSet()
+private val FEATURES = botFeatures.toSet()
 private val bodyPath = Path().apply {
     moveTo(32f, 5f)
     cubicTo(51f, 5f, 59f, 13f, 59f, 32f)
@@ -50,15 +50,15 @@ private val bodyPath = Path().apply {
 @Composable
 fun BotAvatar(
     feature: String = "plain",
-    tone: String = "sea",
-    avatarSize: Dp = 44.dp,
+    color: String = "sea",
+    size: Dp = 44.dp,
     bobbing: Boolean = false,
     animated: Boolean = true,
-    variant: String? = null,
+    accent: String? = null,
     modifier: Modifier = Modifier
 ) {
     // An unknown tone falls back to "sea". This throws if botColors has no "sea" entry.
-    val hue = ThemeColors.botColors[tone] ?: ThemeColors.botColors["sea"]!!
+    val hue = ThemeColors.botColors[color] ?: ThemeColors.botColors["sea"]!!
     // An unknown feature draws as "plain" and gets no feature animation.
     val key = if (FEATURES.contains(feature)) feature else "plain"
     // Per-avatar phase offset for the blink, so avatars with different
@@ -66,8 +66,8 @@ fun BotAvatar(
     val t = rememberInfiniteTransition(label = "bot")
     // The blink delay ranges from 0 to 3900 ms. For example, tone "sea" gives 's' = 115, and
     // "plain" adds 5 × 13 = 65. 180 % 40 = 20, which gives a 2000 ms delay.
-    val seed = remember(tone, key) {
-        ((tone.firstOrNull()?.code ?: 0) + key.length * 13) % 40 * 100
+    val seed = remember(color, key) {
+        ((color.firstOrNull()?.code ?: 0) + key.length * 13) % 40 * 100
     }
     // With animation off, every state is null. The blink then reads 0, which keeps the eyes fully
     // open.
@@ -86,12 +86,12 @@ fun BotAvatar(
     // lambda. The negative offset lifts the avatar by up to 1.6 dp at mid-cycle.
     val bobPx = with(LocalDensity.current) { 1.6.dp.toPx() }
 
-    Canvas(Modifier.size(avatarSize).then(modifier)) {
+    Canvas(Modifier.size(size).then(modifier)) {
         val isOrbit = key == "orbit"
         val tilt = if (isOrbit) -3f else 0f // shift that centres the 64-unit mark in the 70-unit orbit viewport
         // For example, a 70-unit-wide orbit canvas gives s = 1, and the 3-unit shift centres the
         // 64-unit mark because (70 − 64) / 2 = 3.
-        val s = size.minDimension / (if (isOrbit) 70f else 64f) // orbit avatars use a 70-unit viewport to leave room for the ring
+        val s = this.size.minDimension / (if (isOrbit) 70f else 64f) // orbit avatars use a 70-unit viewport to leave room for the ring
         val ink = hue.darken(0.82f)
         val inkDeep = hue.darken(0.28f)
 
@@ -135,7 +135,7 @@ fun BotAvatar(
             }
 
             // Orbit ring and orbiters drawn over the body
-            if (key == "orbit") drawOrbit(spin?.value ?: 0f, engulf?.value ?: 0.5f, variant == "accent")
+            if (key == "orbit") drawOrbit(spin?.value ?: 0f, engulf?.value ?: 0.5f, accent == "accent")
         }
         }
     }

@@ -69,7 +69,7 @@ fun AppNav(onSignedOut: () -> Unit) {
     if (!onboarded) {
         // The local flag is set first, so the shell composes on the next recomposition whatever
         // the remote call does.
-        OnboardScreen(onFinished = { onboarded = true; Repo.markOnboardedRemote() })
+        OnboardScreen(onDone = { onboarded = true; Repo.markOnboardedRemote() })
         return
     }
 
@@ -107,14 +107,14 @@ fun AppNav(onSignedOut: () -> Unit) {
 
         is Screen.Templates -> TemplatesScreen(
             onPick = { screen = Screen.NewAgent(it) },
-            onGeneral = { screen = Screen.NewGeneral },
+            onPickGeneral = { screen = Screen.NewGeneral },
             onBack = { screen = Screen.Dash(Dest.Home) },
         )
 
         is Screen.NewGeneral -> {
             GeneralScreen(
                 // Preselect the newly created agent on Home.
-                onCreated = { agentId ->
+                onDone = { agentId ->
                     pendingAgentId = agentId
                     screen = Screen.Dash(Dest.Home)
                 },
@@ -127,7 +127,7 @@ fun AppNav(onSignedOut: () -> Unit) {
             AgentScreen(
                 tpl = t,
                 existing = null,
-                onClose = { screen = Screen.Dash(Dest.Home) },
+                onDone = { screen = Screen.Dash(Dest.Home) },
                 onBack = { screen = Screen.Templates },
             )
         }
@@ -138,7 +138,7 @@ fun AppNav(onSignedOut: () -> Unit) {
             AgentScreen(
                 tpl = s.template,
                 existing = s.agent,
-                onClose = { screen = Screen.Dash(Dest.Home) },
+                onDone = { screen = Screen.Dash(Dest.Home) },
                 onBack = { screen = Screen.Dash(Dest.Home) },
             )
         }

@@ -79,7 +79,7 @@ internal fun ObrerelShellContent(
     // apply it to avoid drawing under the bar. hideChrome reaches only the top bar.
     Scaffold(
         topBar = {
-            ObrerelShellTopBar(
+            ObrerelShellChrome(
                 drawer = drawer,
                 hideChrome = hideChrome,
                 scope = scope,

@@ -81,66 +81,45 @@ import kotlinx.coroutines.launch
 @Composable
 fun ObrerelShell(
     current: Dest,
-    onNavigate: (Dest) -> Unit,
+    onDestChange: (Dest) -> Unit,
     onNewAgent: () -> Unit,
     onOpenAgent: (Agent) -> Unit,
     onOpenMolg: (Molg) -> Unit,
     onSignedOut: () -> Unit,
-    meter: Meter?,
-    drawerLocked: Boolean = false,
+    meter: Meter,
+    compact: Boolean = false,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     // collectAsState() without an initial value needs a StateFlow, so these lists start from the
     // repository's current value and update the rail as it emits.
-    val agents by Repo.agents().collectAsState()
-    val molgs by Repo.molgs().collectAsState()
+    val agents = Repo.agents().collectAsState()
+    val molgs = Repo.molgs().collectAsState()
 
     // Every Rail action below starts the close animation and then runs its callback at once,
     // without waiting for the drawer to finish closing.
     ModalNavigationDrawer(
-        // A locked drawer can't be swiped open.
-        gesturesEnabled = !drawerLocked,
+        // A compact (locked) drawer can't be swiped open.
+        gesturesEnabled = !compact,
         drawerState = drawer,
         scrimColor = Color(0x9E040405),
         drawerContent = {
-            Rail(
-                agents = agents,
-                molgs = molgs,
-                meter = meter,
-                current = current,
-                onClose = { scope.launch { drawer.close() } },
-                onNewAgent = { scope.launch { drawer.close() }; onNewAgent() },
-                onOpenAgent = { scope.launch { drawer.close() }; onOpenAgent(it) },
-                onOpenMolg = { scope.launch { drawer.close() }; onOpenMolg(it) },
-                onNavigate = { scope.launch { drawer.close() }; onNavigate(it) },
-            )
+            ObrerelShellContent(agents, molgs, meter, current, scope, drawer, onDestChange, onNewAgent, onOpenAgent, onOpenMolg)
         },
     ) {
         // Locking the drawer also closes it.
-        LaunchedEffect(drawerLocked) { if (drawerLocked) drawer.close() }
-        // Zero content insets mean Scaffold adds no system-bar padding. TopBar pads for the status
-        // bar itself, and content must handle the bottom insets from pad.
-        Scaffold(
-            containerColor = A.ground,
-            contentWindowInsets = WindowInsets(0.dp),
-            topBar = {
-                TopBar(
-                    onBurger = { scope.launch { drawer.open() } },
-                    onSettings = { onNavigate(Dest.Account) },
-                    onSignedOut = onSignedOut,
-                )
-            },
-        ) { pad -> content(pad) }
+        LaunchedEffect(compact) { if (compact) drawer.close() }
+        // The top bar (ObrerelShellChrome) is left out while compact.
+        ObrerelShellContent(drawer, compact, scope, onDestChange, onSignedOut, content)
     }
 }
 
 @Composable
-private fun TopBar(
-    onBurger: () -> Unit,
-    onSettings: () -> Unit,
-    onSignedOut: () -> Unit,
+internal fun TopBar(
+    onShowDrawer: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onSignOut: () -> Unit,
 ) {
     // Local to this composition, so the menu starts closed whenever TopBar enters composition
     // again.
@@ -155,7 +134,7 @@ private fun TopBar(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Burger(onBurger)
+            Burger(onShowDrawer)
             Lockup(avatarSize = 22.dp, textSize = 15.5.sp)
             // The weighted spacer takes all free width, pushing the menu button to the right edge.
             Spacer(Modifier.weight(1f))
@@ -178,12 +157,12 @@ private fun TopBar(
                     // open over the next screen.
                     DropdownMenuItem(
                         text = { Text("Account & settings") },
-                        onClick = { menu = false; onSettings() },
+                        onClick = { menu = false; onOpenSettings() },
                         leadingIcon = { Text("⚙", color = A.faint) },
                     )
                     DropdownMenuItem(
                         text = { Text("Sign out") },
-                        onClick = { menu = false; onSignedOut() },
+                        onClick = { menu = false; onSignOut() },
                         leadingIcon = { Text("⎋", color = A.faint) },
                     )
                 }

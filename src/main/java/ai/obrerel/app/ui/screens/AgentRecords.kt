@@ -299,4 +299,16 @@ private fun fmt(digits: String): String? = digits.replace(",", "").toLongOrNull(
  * The pattern follows the device locale, e.g. "Mon 3 Jun 2024, 4:05 PM". A new formatter is made
  * per call.
  */
+/** How long ago [ms] was: "now", then minutes, hours, days and weeks ("5m", "3h", "2d", "4w"). */
+internal fun relative(ms: Long, now: Long = System.currentTimeMillis()): String {
+    val m = (now - ms).coerceAtLeast(0) / 60_000
+    return when {
+        m < 1 -> "now"
+        m < 60 -> "${m}m"
+        m < 60 * 24 -> "${m / 60}h"
+        m < 60 * 24 * 7 -> "${m / (60 * 24)}d"
+        else -> "${m / (60 * 24 * 7)}w"
+    }
+}
+
 private fun stamp(ms: Long): String = SimpleDateFormat("EEE d MMM yyyy, h:mm a", Locale.getDefault()).format(Date(ms))

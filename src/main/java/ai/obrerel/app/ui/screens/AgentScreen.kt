@@ -133,21 +133,9 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                 // Set before the request so the button shows a spinner and is disabled. Any
                 // earlier error is cleared.
                 busy.value = true; error.value = null
-                runCatching {
-                    // The name is trimmed before saving. For example, "  Scout " is saved as
-                    // "Scout", and "   " becomes the template name.
-                    val payload = Api.AgentPayload(
-                        name = name.value.trim().ifBlank { tpl.name }, templateId = tpl.id,
-                        avatar = mapOf("feature" to avFeature.value, "color" to avColor.value),
-                        profileId = profileId.value,
-                        settings = values.toMap(), // snapshot the live state before serialising
-                    )
-                    // Updates in place when editing an agent, and creates a new one otherwise.
-                    // Both calls get the same payload.
-                    if (existing != null) Repo.updateAgent(existing.id, payload)
-                    else Repo.createAgent(payload)
-                }.onSuccess { onDone() }
-                    .onFailure { error.value = it.message?.take(160) ?: "Couldn't save." }
+                // Updates in place when editing an agent, and creates a new one otherwise; a
+                // failure shows its error and keeps the screen open.
+                AgentScreenSaveJob(values, existing, tpl, name, avFeature, avColor, profileId, busy, onDone, dirty, error).run()
                 // Runs after both outcomes, including after onDone, so the spinner never stays on.
                 busy.value = false
             }
@@ -348,11 +336,8 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                             // If profileId matches no loaded profile, including "" or a list that
                             // hasn't arrived yet, this shows "No identity".
                             val current = profiles.firstOrNull { it.id == profileId.value }
-                            // The suffix depends on the carrier's profiles. With none it shows
-                            // just the name. With one it shows "Name (Work)". With three it shows
-                            // "Name (3 identities)".
                             Text(
-                                if (current != null) "${current.name}${current.profiles.let { p -> if (p.isEmpty()) "" else " (${if (p.size == 1) p[0].name else "${p.size} identities"})" }}"
+                                if (current != null) current.name
                                 else "No identity",
                                 color = A.ink, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium,
                             )
@@ -365,7 +350,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                                 trailingIcon = { if (profileId.value.isEmpty()) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = A.accent) },
                             )
                             profiles.forEach { carrier ->
-                                val sub = carrier.profiles.joinToString(" · ") { "${it.icon} ${it.name}" }.takeIf { it.isNotEmpty() }
+                                val sub = carrier.context.replace('\n', ' ').takeIf { it.isNotBlank() }
                                 DropdownMenuItem(
                                     text = {
                                         Column {
@@ -411,7 +396,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
             onDismissRequest = { confirmDelete.value = false },
             title = { Text("Delete ${existing.name.ifBlank { "this Astari" }}?", fontWeight = FontWeight.SemiBold, color = A.ink) },
             text = { Text("Remove it from your roster and its name from every log.", color = A.dim) },
-            confirmButton = { TextButton({ scope.launch { busy.value = true; confirmDelete.value = false; runCatching { Repo.deleteAgent(existing.id) }.onSuccess { onDone() }.onFailure { error.value = it.message?.take(160); busy.value = false }; busy.value = false } }) {
+            confirmButton = { TextButton({ scope.launch { busy.value = true; confirmDelete.value = false; Api.deleteAgent(existing.id).onSuccess { onDone() }.onFailure { error.value = it.message?.take(160); busy.value = false }; busy.value = false } }) {
                 Text(
                     "Delete",
                     color = A.red

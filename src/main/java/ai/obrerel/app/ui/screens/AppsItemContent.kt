@@ -15,9 +15,9 @@ class AppsItemContent(
     private val context: android.content.Context,
     private val busy: androidx.compose.runtime.MutableState<String?>,
     private val reload: androidx.compose.runtime.MutableState<Int>,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val app = items[index].key
         val label = items[index].value
         val connected = app in here

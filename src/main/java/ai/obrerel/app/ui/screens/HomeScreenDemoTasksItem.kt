@@ -30,7 +30,7 @@ private class HomeScreenDemoTasksItem(
         // Set before the coroutine starts, so the flag is already true on the next frame.
         launching.value = true
         scope.launch {
-        launch(t, launching, toast)
+        launchDemoTask(t, launching, toast)
         }
     }
 

@@ -6,7 +6,7 @@ import ai.obrerel.app.data.Repo
 /**
  * Failures from deleteLogin are reported through onToast, not rethrown.
  */
-private suspend fun removeLogin(onToast: (String) -> Unit, profileId: String, login: Login) {
+internal suspend fun removeLogin(onToast: (String) -> Unit, profileId: String, login: Login) {
     onToast(
         try {
             Repo.deleteLogin(profileId, login.id).let { "Removed" }

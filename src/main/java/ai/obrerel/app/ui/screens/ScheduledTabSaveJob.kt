@@ -20,7 +20,7 @@ internal class ScheduledTabSaveJob(
      * is always reported.
      */
     suspend fun run() {
-        Api.patchSchedule(task.id, prompt = prompt, at = at, everyMinutes = every, days = days, target = target)
+        Api.patchSchedule(task.id, prompt = prompt, at = at, every = every, days = days, target = target)
             .onSuccess { toast.value = "Updated" }
             .onFailure { toast.value = "Couldn't update: ${it.message}" }
         // Runs after either outcome, so the editor closes even when the update fails.
