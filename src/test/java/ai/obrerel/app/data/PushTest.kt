@@ -38,7 +38,7 @@ class PushTest {
         service.onNewToken("token-1")
         app.compose.waitUntil(10_000) { account("pushToken") == "token-1" }
         service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("title", "Run finished").addData("body", "3 new items").build())
-        val manager = service.getSystemService(NotificationManager::class.java)
+        val manager = service.getSystemService(NotificationManager::class.java)!!
         // ObrerelApp made the channel at start.
         assertEquals("Runs", manager.getNotificationChannel(ObrerelMessagingService.CHANNEL_ID).name)
         val posted = shadowOf(manager).allNotifications.single()
