@@ -3,7 +3,15 @@ package ai.obrerel.app
 import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.screens.markOnboarded
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import kotlinx.coroutines.runBlocking
@@ -16,9 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger
 
 private val accounts = AtomicInteger()
 
-/** Starts the backend stand-in once and points Api at it. */
+/** Starts the backend stand-in (once per Robolectric sandbox) and points Api at it. */
 fun startStandIns() {
-    if (System.getProperty("obrerel.api") == null) System.setProperty("obrerel.api", Backend.start())
+    System.setProperty("obrerel.api", Backend.start())
 }
 
 /** Signs a new account in (a fresh email each call) and returns its email. */
@@ -53,4 +61,29 @@ class AppRule(private val signedIn: Boolean = true, private val onboarded: Boole
     /** Waits (up to [ms]) until a node shows [text]. */
     fun waitFor(text: String, substring: Boolean = false, ms: Long = 10_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Taps the node showing [text] in a scrolling screen, scrolled into view first. */
+    fun tap(text: String) {
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    /** Opens the shell's drawer with the top bar's burger (the clickable beside the menu), then taps [item] in it. */
+    fun drawer(item: String? = null) {
+        waitFor("⾕")
+        compose.onNode(hasClickAction() and hasAnySibling(hasText("⾕"))).performClick()
+        item?.let { tapWhenShown(hasText(it) and hasClickAction()) }
+    }
+
+    /** Opens the top bar's menu and taps [item] in it. */
+    fun menu(item: String) {
+        waitFor("⾕")
+        compose.onNodeWithText("⾕").performClick()
+        tapWhenShown(hasText(item) and hasClickAction())
+    }
+
+    /** Taps the node that [matcher] finds once it is on screen (a drawer or menu still opening). */
+    fun tapWhenShown(matcher: SemanticsMatcher) {
+        compose.waitUntil(10_000) { runCatching { compose.onNode(matcher).assertIsDisplayed() }.isSuccess }
+        compose.onNode(matcher).performClick()
+    }
 }

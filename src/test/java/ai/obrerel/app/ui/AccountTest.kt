@@ -5,7 +5,6 @@ import ai.obrerel.app.data.Repo
 import ai.obrerel.app.signInFresh
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.Test
@@ -20,10 +19,8 @@ class AccountTest {
     private fun submit(email: String, password: String, button: String = "Sign in") {
         c.onNodeWithText("Email").performTextReplacement(email)
         c.onNodeWithText("Password").performTextReplacement(password)
-        tap(button)
+        app.tap(button)
     }
-
-    private fun tap(text: String) = c.onNodeWithText(text).performScrollTo().performClick()
 
     private fun openMenu() {
         app.waitFor("⾕")
@@ -33,7 +30,7 @@ class AccountTest {
     @Test
     fun createAccountSignOutAndSignInAgain() {
         val email = "new-${System.nanoTime()}@example.com"
-        tap("Create an account")
+        app.tap("Create an account")
         submit(email, "secret1", "Create account")
         openMenu()
         app.waitFor(email)
@@ -56,14 +53,14 @@ class AccountTest {
         app.waitFor("No account with that email.")
         submit("not-an-email", "secret1")
         app.waitFor("That email doesn't look right.")
-        tap("Create an account")
+        app.tap("Create an account")
         submit(taken, "secret1", "Create account")
         app.waitFor("An account with that email already exists.")
     }
 
     @Test
     fun guestGetsInWithoutEmail() {
-        tap("Try for free")
+        app.tap("Try for free")
         openMenu()
         app.waitFor("—")
     }
