@@ -79,13 +79,14 @@ internal object Runs {
 
     private val WORD = Regex("[\\p{L}\\p{N}][\\p{L}\\p{N}'-]*")
     private val SITE = Regex("\\bhttps?://[^\\s]+|\\b[a-z0-9-]+(\\.[a-z0-9-]+)*\\.[a-z]{2,}\\b", RegexOption.IGNORE_CASE)
-    private val SPLIT = Regex("[.;!?\\n]+\\s*|,?\\s+then\\s+|,\\s*and\\s+", RegexOption.IGNORE_CASE)
+    private val SPLIT = Regex("[.;!?]+(\\s+|$)|\\n+|,?\\s+then\\s+|,\\s*and\\s+", RegexOption.IGNORE_CASE)
     private val ASK = Regex("\\bask me\\b|\\bconfirm\\b", RegexOption.IGNORE_CASE)
     private val STOP = ("the and for with from then that this what which when where who how into onto about please find look " +
         "check tell give show you your are can should could would will each them their there some any all also just ask confirm " +
-        "under over one two three sum up lines list").split(' ').toSet()
+        "under over one two three sum up lines list what's it's i'm don't let's next").split(' ').toSet()
 
-    fun keywords(s: String) = WORD.findAll(s).map { it.value.lowercase() }.filter { it.length > 2 && it !in STOP }.distinct().toList()
+    /** The words that say what to look for (addresses left out). */
+    fun keywords(s: String) = WORD.findAll(s.replace(SITE, " ")).map { it.value.lowercase() }.filter { it.length > 2 && it !in STOP }.distinct().toList()
 
     private fun cap(s: String) = s.replaceFirstChar { it.uppercase() }
 
@@ -99,7 +100,7 @@ internal object Runs {
         private val started = now()
         private val site = SITE.find(prompt)?.value
         private val host = site?.substringAfter("://")?.substringBefore('/')?.lowercase() ?: "search.example"
-        private val clauses = prompt.split(SPLIT).map { it.trim() }.filter { it.isNotEmpty() && !ASK.containsMatchIn(it) }.ifEmpty { listOf(prompt) }
+        private val clauses = prompt.split(SPLIT).map { ASK.split(it, 2)[0].trim().removeSuffix(" and").trimEnd(',', ' ') }.filter { it.isNotEmpty() }.ifEmpty { listOf(prompt) }
         private val words = keywords(prompt)
         /** What the run finds: more for a prompt with more to look for, none for one with nothing. */
         private val items = if (words.isEmpty()) 0 else words.sumOf { it.length } % 4 + 1
@@ -112,7 +113,7 @@ internal object Runs {
         private var waiting: ListenerRegistration? = null
         private var over = false
 
-        private fun url(s: String) = keywords(s).joinToString(if (site != null) "-" else "+").let { if (site != null) "https://$host/$it" else "https://$host/?q=$it" }
+        private fun url(s: String) = SITE.find(s)?.value?.let { if (it.contains("://")) it else "https://$it" } ?: keywords(s).joinToString(if (site != null) "-" else "+").let { if (site != null) "https://$host/$it" else "https://$host/?q=$it" }
 
         init {
             plan += Move("step", "Open $host", if (site != null) "https://$host/" else url(prompt))

@@ -71,9 +71,7 @@ internal object Schedules {
         val now = Instant.ofEpochMilli(from).atZone(zone)
         val days = (t["days"] as List<*>?).orEmpty().mapNotNull { (it as? Number)?.toInt() }
         fun on(d: ZonedDateTime) = d.toLocalDate().atStartOfDay(zone).plusMinutes((at ?: 0).toLong())
-        if (days.isNotEmpty()) {
-            return (0..7L).map { on(now.plusDays(it)) }.first { it.dayOfWeek.value in days && it.isAfter(now) }.toInstant().toEpochMilli()
-        }
+        (0..7L).map { on(now.plusDays(it)) }.firstOrNull { it.dayOfWeek.value in days && it.isAfter(now) }?.let { return it.toInstant().toEpochMilli() }
         val every = (t.num("everyMinutes").takeIf { it > 0 } ?: 1440) * 60_000
         val first = if (at == null) from + every else on(now).toInstant().toEpochMilli()
         return if (first > from) first else first + ((from - first) / every + 1) * every
