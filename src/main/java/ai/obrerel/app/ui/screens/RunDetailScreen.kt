@@ -25,6 +25,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * TopAppBar is still experimental in Material3, so the opt-in is required to compile.
@@ -96,4 +99,38 @@ private fun Section(
             )
         }
     }
+}
+
+/** The run's status, prompt and source. */
+@Composable
+private fun Header(run: Run) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(run.status, color = statusTone(run.status), style = MaterialTheme.typography.labelSmall)
+        Text(run.prompt, color = ThemeColors.ink, style = MaterialTheme.typography.titleMedium)
+        Text(run.source, color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/** Steps, new items, how long it took, and what the network map holds. */
+@Composable
+private fun Stats(run: Run) {
+    val lines = buildList {
+        add("steps" to run.steps.toString())
+        add("new items" to run.newItems.toString())
+        // Only a finished run has a duration.
+        if (run.finishedAt > 0L && run.startedAt > 0L) add("took" to "${(run.finishedAt - run.startedAt) / 1000} s")
+        run.net?.forEach { (k, v) -> add(k to v.toString()) }
+    }
+    Section("stats", lines.joinToString("\n") { (k, v) -> "$k: $v" })
+}
+
+/** When the run started and when it ended, with how it ended. */
+@Composable
+private fun Events(run: Run) {
+    val fmt = SimpleDateFormat("d MMM yyyy, HH:mm:ss", Locale.getDefault())
+    val lines = buildList {
+        if (run.startedAt > 0L) add("started ${fmt.format(Date(run.startedAt))}")
+        if (run.finishedAt > 0L) add("${run.status} ${fmt.format(Date(run.finishedAt))}")
+    }
+    if (lines.isNotEmpty()) Section("events", lines.joinToString("\n"))
 }

@@ -25,15 +25,8 @@ internal class ScheduledTabItemContent(
         ScheduleCard(
             task,
             agentName,
-            { enabled ->
-                coroutineScope.launch {
-                    // Sends only the enabled flag. Unlike the edit flow, nothing here is cleared
-                    // afterwards.
-                    Api.patchSchedule(task.id, enabled = enabled)
-                        .onSuccess { toast.value = "Updated" }
-                        .onFailure { toast.value = "Couldn't update: ${it.message}" }
-                }
-            },
+            // Sends only the enabled flag. Unlike the edit flow, nothing here is cleared afterwards.
+            ToggleScheduledTask(coroutineScope, task, toast),
             {
                 // Each tap launches its own coroutine, so repeated taps can start several runs.
                 coroutineScope.launch {
