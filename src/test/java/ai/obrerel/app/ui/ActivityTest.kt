@@ -4,13 +4,14 @@ import ai.obrerel.app.AppRule
 import ai.obrerel.app.data.Api
 import ai.obrerel.app.data.Repo
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,9 +37,8 @@ class ActivityTest {
     /** From the app's start: the burger, then the drawer's Activity link. */
     private fun openActivity() {
         app.waitFor("⾕")
-        c.onAllNodes(hasClickAction()).onFirst().performClick()
-        c.waitUntil { c.onAllNodesWithText("Activity").fetchSemanticsNodes().isNotEmpty() }
-        click("Activity")
+        c.onNode(hasClickAction() and hasAnySibling(hasText("⾕"))).performClick()
+        c.onAllNodesWithText("Activity").onLast().performClick()
         app.waitFor("History")
     }
 
