@@ -4,17 +4,13 @@ import ai.obrerel.app.AppRule
 import ai.obrerel.app.data.Api
 import ai.obrerel.app.data.Repo
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,15 +26,12 @@ class ActivityTest {
     private val c get() = app.compose
 
     private fun click(text: String) = c.onNodeWithText(text).performClick()
-    private fun tap(text: String) = c.onNodeWithText(text).performScrollTo().performClick()
     private fun gone(text: String) = c.waitUntil(10_000) { c.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun toast(text: String) = c.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
-    /** From the app's start: the burger, then the drawer's Activity link. */
+    /** From the app's start: the drawer's Activity link. */
     private fun openActivity() {
-        app.waitFor("⾕")
-        c.onNode(hasClickAction() and hasAnySibling(hasText("⾕"))).performClick()
-        c.onAllNodesWithText("Activity").onLast().performClick()
+        app.drawer("Activity")
         app.waitFor("History")
     }
 
@@ -64,14 +57,14 @@ class ActivityTest {
         app.waitFor("check the weather")
 
         val run = Repo.runs().value.first { it.source == "cloud" }
-        tap(run.prompt)
+        app.tap(run.prompt)
         app.waitFor(run.summary.ifBlank { run.error })
-        tap("Details")
+        app.tap("Details")
         app.waitFor("stats")
         c.onNodeWithText("steps: ${run.steps}", substring = true).assertExists()
         click("←")
         gone("stats")
-        tap(run.prompt)
+        app.tap(run.prompt)
         gone("Details")
     }
 
@@ -89,11 +82,11 @@ class ActivityTest {
         toast("Resumed")
         gone("cloud · paused")
 
-        tap("Run now")
+        app.tap("Run now")
         toast("Running now — watch it on Home.")
         app.waitFor("last:", substring = true, ms = 60_000)
 
-        tap("Edit")
+        app.tap("Edit")
         c.onNode(hasSetTextAction() and hasText("check the news")).performTextReplacement("read the headlines")
         c.onNode(hasSetTextAction() and hasText("09:00")).performTextReplacement("07:30")
         click("On days")
@@ -105,13 +98,13 @@ class ActivityTest {
         app.waitFor("Mon, Wed · 07:30 UTC")
         val t = Repo.tasks().value.single()
         assertEquals(listOf("read the headlines", "07:30", "extension", listOf(1L, 3L)), listOf(t.prompt, t.atLocal, t.target, t.days))
-        tap("Edit")
+        app.tap("Edit")
         click("Every N minutes")
         c.onNode(hasSetTextAction() and hasText("60")).performTextReplacement("30")
         click("Save")
         app.waitFor("every 30 min · 07:30 UTC")
 
-        tap("Delete")
+        app.tap("Delete")
         c.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         toast("Deleted")
         app.waitFor("Nothing scheduled yet.")
