@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HomeScreenDemoTasksItem(
+internal class HomeScreenDemoTasksItem(
     private val meter: Meter,
     private val scope: CoroutineScope,
     private val demoTasks: State<List<DemoTask>?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * One list item per error message. err is passed to ErrorCard as given.
  */
-private class HomeScreenErrorItem(
+internal class HomeScreenErrorItem(
     private val err: String
 )
 {

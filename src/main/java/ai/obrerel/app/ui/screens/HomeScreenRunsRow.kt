@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HomeScreenRunsRow(
+internal class HomeScreenRunsRow(
     private val active: List<Live>,
     private val shown: Live?,
     private val scope: CoroutineScope,
