@@ -80,12 +80,13 @@ fun HomeScreen(
     val selectedRun = remember { mutableStateOf<String?>(null) }
     var full by remember { mutableStateOf(false) }
 
-    // Runs still going, plus the one picked in the row, which stays after it ends so its last lines
-    // can be read.
-    val active = live.filter { it.status in ACTIVE || it.runId == selectedRun.value }
-    val shown = active.firstOrNull { it.runId == selectedRun.value } ?: active.firstOrNull()
-    // Answers go to the run on screen.
-    LaunchedEffect(shown?.runId) { shown?.let { Repo.watchRun(it.runId) } }
+    // The picked run while it goes, else the newest run going, else the picked run after it ended
+    // (so its last lines can be read). The row holds the runs going and the one shown.
+    val picked = live.firstOrNull { it.runId == selectedRun.value }
+    val shown = picked?.takeIf { it.status in ACTIVE } ?: live.firstOrNull { it.status in ACTIVE } ?: picked
+    val active = live.filter { it.status in ACTIVE || it.runId == shown?.runId }
+    // The run on screen becomes the picked one, and answers go to it.
+    LaunchedEffect(shown?.runId) { shown?.let { selectedRun.value = it.runId; Repo.watchRun(it.runId) } }
     val compact = full && shown != null
     LaunchedEffect(compact) { onCompact(compact) }
     BackHandler(compact) { full = false }
