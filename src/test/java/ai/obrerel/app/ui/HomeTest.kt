@@ -33,6 +33,40 @@ class HomeTest {
     @Before fun home() = app.waitFor("Launch Astari")
 
     @Test
+    fun launchedRunShowsLiveAndIsAnsweredThenStopped() {
+        type("Compare two laptops, ask me which one")
+        click("Launch Astari")
+        app.waitFor("awaiting", ms = 30_000) // its tab in the runs row
+        app.waitFor("waiting for your answer")
+        c.onNodeWithContentDescription("current page").assertExists()
+        c.onAllNodes(hasSetTextAction())[1].performTextInput("the lighter one")
+        click("Send answer")
+        app.waitFor("↳ the lighter one", ms = 30_000)
+        click("Stop")
+        app.waitFor("stopped · step", substring = true, ms = 30_000)
+    }
+
+    @Test
+    fun schedulesDailyAndOnChosenDays() {
+        click("Schedule"); type("Check the news"); click("Schedule run")
+        until { Repo.tasks().value.any { it.prompt == "Check the news" && it.everyMinutes == 1440L && it.days.isEmpty() } }
+        app.waitFor("Schedule run")
+        type("Water the plants"); click("Daily"); click("On chosen days"); click("Tue"); click("Thu")
+        click("09:00"); click("OK")
+        click("Schedule run")
+        until { Repo.tasks().value.any { it.prompt == "Water the plants" && it.days == listOf(2L, 4L) && it.atLocal == "09:00" } }
+    }
+
+    @Test
+    fun demoTaskLaunches() {
+        until { Repo.demoTasks().value != null }
+        val t = Repo.demoTasks().value!!.first()
+        click(t.title)
+        until { Repo.live().value.isNotEmpty() }
+        app.waitFor("Astari", ms = 30_000)
+    }
+
+    @Test
     fun hintsForBlankPromptAndNoDays() {
         click("Launch Astari")
         app.waitFor("Describe a task", substring = true)
@@ -53,6 +87,8 @@ class HomeTest {
         app.waitFor("Scout")
         c.onRoot().performTouchInput { swipeRight() }
         click("Scout")
-        until { c.onAllNodesWithText("Scout").fetchSemanticsNodes().size == 2 }
+        until { c.onAllNodesWithText("Scout").fetchSemanticsNodes().size == 2 } // the rail's and the launcher's
+        click("Launch Astari") // a blank prompt runs a picked Astari's standing orders
+        until { Repo.live().value.any { it.botName == "Scout" } }
     }
 }
