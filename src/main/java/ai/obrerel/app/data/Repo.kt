@@ -80,6 +80,7 @@ object Repo {
     fun signOut() {
         auth.signOut()
         watched.value = null
+        _lastError.value = null
         user.value = null
     }
 

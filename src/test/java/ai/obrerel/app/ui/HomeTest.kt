@@ -6,11 +6,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -84,9 +81,7 @@ class HomeTest {
     @Test
     fun astariOpenedFromDrawerArrivesPreselected() {
         runBlocking { Repo.createMolg("Scout", "Look around.") }
-        app.waitFor("Scout")
-        c.onRoot().performTouchInput { swipeRight() }
-        click("Scout")
+        app.drawer("Scout")
         until { c.onAllNodesWithText("Scout").fetchSemanticsNodes().size == 2 } // the rail's and the launcher's
         click("Launch Astari") // a blank prompt runs a picked Astari's standing orders
         until { Repo.live().value.any { it.botName == "Scout" } }
