@@ -295,10 +295,6 @@ private fun money(raw: String): String {
  */
 private fun fmt(digits: String): String? = digits.replace(",", "").toLongOrNull()?.let { "$" + "%,d".format(it) }
 
-/**
- * The pattern follows the device locale, e.g. "Mon 3 Jun 2024, 4:05 PM". A new formatter is made
- * per call.
- */
 /** How long ago [ms] was: "now", then minutes, hours, days and weeks ("5m", "3h", "2d", "4w"). */
 internal fun relative(ms: Long, now: Long = System.currentTimeMillis()): String {
     val m = (now - ms).coerceAtLeast(0) / 60_000
@@ -311,4 +307,8 @@ internal fun relative(ms: Long, now: Long = System.currentTimeMillis()): String 
     }
 }
 
+/**
+ * The pattern follows the device locale, e.g. "Mon 3 Jun 2024, 4:05 PM". A new formatter is made
+ * per call.
+ */
 private fun stamp(ms: Long): String = SimpleDateFormat("EEE d MMM yyyy, h:mm a", Locale.getDefault()).format(Date(ms))

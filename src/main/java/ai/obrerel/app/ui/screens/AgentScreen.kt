@@ -32,7 +32,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -147,23 +146,13 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
             TopAppBar(
                 title = {
                     Column {
-                        // Shows the agent's name unless it is null or blank, then falls back to
-                        // the template name.
-                        Text(
-                            if (existing != null) existing.name?.takeIf { it.isNotBlank() } ?: tpl.name else tpl.name,
-                            fontWeight = FontWeight.SemiBold); Text(tpl.category, style = MaterialTheme.typography.labelSmall, color = A.faint)
+                        // Shows the agent's name unless it is blank, then falls back to the
+                        // template name ("New Astari" before it exists).
+                        AgentScreenTitle(existing, tpl)(); Text(tpl.category, style = MaterialTheme.typography.labelSmall, color = A.faint)
                     }
                 },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = A.ink) } },
-                actions = {
-                    if (existing != null) IconButton(onClick = { confirmDelete.value = true }) {
-                        Icon(
-                            Icons.Filled.Delete,
-                            "Remove Astari",
-                            tint = A.red
-                        )
-                    }
-                },
+                navigationIcon = { AgentScreenNavIcon(onBack)() },
+                actions = { AgentScreenActions(existing, confirmDelete)(this) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = A.ground),
             )
         },
@@ -187,14 +176,9 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                     colors = ButtonDefaults.buttonColors(containerColor = A.accent, contentColor = A.ground),
                     shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(vertical = 12.dp),
                 ) {
-                    val busyVal = busy.value
-                    when {
-                        isChatBot -> Text("Close", fontWeight = FontWeight.Normal, color = A.ground)
-                        // Checked after isChatBot, so a chat bot never shows the spinner.
-                        busyVal -> CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = A.ground)
-                        existing != null -> Text("Save", fontWeight = FontWeight.Normal, color = A.ground)
-                        else -> Text("Add to roster", fontWeight = FontWeight.Normal, color = A.ground)
-                    }
+                    // Checked first, so a chat bot never shows the spinner.
+                    if (isChatBot) Text("Close", fontWeight = FontWeight.Normal, color = A.ground)
+                    else AgentScreenSaveButtonContent(existing, busy)(this)
                 }
             }
         },
@@ -215,6 +199,8 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
             if (tpl.blurb.isNotBlank()) {
                 Text(tpl.blurb, style = MaterialTheme.typography.bodyMedium, color = A.dim)
             }
+            // A failed save or delete shows here and the screen stays.
+            error.value?.let { Text(it, color = A.red, style = MaterialTheme.typography.bodyMedium) }
             if (isChatBot) {
                 Surface(
                     modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
