@@ -164,7 +164,7 @@ private fun StatusChip(s: String, n: Int, active: Boolean, onClick: () -> Unit) 
 }
 
 @Composable
-private fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick: () -> Unit, onOpenLink: (String) -> Unit) {
+internal fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick: () -> Unit, onOpenLink: (String) -> Unit) {
     val cols = t.recordColumns
     val primaryCol = cols.firstOrNull { it.primary }
     val noteCols = cols.filter { !it.primary && it.type.isBlank() }
@@ -275,7 +275,7 @@ private fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick:
 
 /** Formats a dollar amount or range with grouped digits: "100000-300000" →
  *  "$100,000 – $300,000". Falls back to the trimmed value if it isn't numeric. */
-private fun money(raw: String): String {
+internal fun money(raw: String): String {
     val s = raw.trim()
     // A single amount, e.g. "$1,500" → "$1,500". If the digits overflow a Long, fmt returns null
     // and the trimmed input is returned.
