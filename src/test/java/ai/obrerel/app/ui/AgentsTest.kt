@@ -76,8 +76,7 @@ class AgentsTest {
         runBlocking { repeat(7) { Api.launch("Scan web", agentId = id).getOrThrow() } }
         c.waitUntil(30_000) { Repo.runs().value.count { it.status == "done" } == 7 }
         drawer("Scout"); app.waitFor("28 total")
-        tap("Show more  (3 older)"); tap("Found")
-        tap("Show more  (3 older)"); tap("Scan web #1"); tap("Open ↗")
+        tap("Found"); tap("Show more  (3 older)"); tap("Scan web #1"); tap("Open ↗")
         assert(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.dataString!!.startsWith("https://"))
     }
 
