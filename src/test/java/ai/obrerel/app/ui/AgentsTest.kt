@@ -70,6 +70,14 @@ class AgentsTest {
     }
 
     @Test
+    fun failedSaveShowsItsErrorAndKeepsTheScreen() {
+        val id = agent(); drawer("Scout"); tap("Settings")
+        runBlocking { Api.deleteAgent(id).getOrThrow() }
+        type(0, "Gone"); tap("Save")
+        app.waitFor("HTTP 404"); c.onNodeWithText("Save").assertIsEnabled()
+    }
+
+    @Test
     fun recordsListWithChipsPagingAndLink() {
         val id = agent()
         // "Scan web" finds four items a run: seven runs make 28 records, three past the first page.
