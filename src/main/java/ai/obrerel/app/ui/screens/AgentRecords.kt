@@ -164,7 +164,7 @@ private fun StatusChip(s: String, n: Int, active: Boolean, onClick: () -> Unit) 
 }
 
 @Composable
-private fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick: () -> Unit, onOpenLink: (String) -> Unit) {
+internal fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick: () -> Unit, onOpenLink: (String) -> Unit) {
     val cols = t.recordColumns
     val primaryCol = cols.firstOrNull { it.primary }
     val noteCols = cols.filter { !it.primary && it.type.isBlank() }
@@ -275,7 +275,7 @@ private fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick:
 
 /** Formats a dollar amount or range with grouped digits: "100000-300000" →
  *  "$100,000 – $300,000". Falls back to the trimmed value if it isn't numeric. */
-private fun money(raw: String): String {
+internal fun money(raw: String): String {
     val s = raw.trim()
     // A single amount, e.g. "$1,500" → "$1,500". If the digits overflow a Long, fmt returns null
     // and the trimmed input is returned.
@@ -295,10 +295,6 @@ private fun money(raw: String): String {
  */
 private fun fmt(digits: String): String? = digits.replace(",", "").toLongOrNull()?.let { "$" + "%,d".format(it) }
 
-/**
- * The pattern follows the device locale, e.g. "Mon 3 Jun 2024, 4:05 PM". A new formatter is made
- * per call.
- */
 /** How long ago [ms] was: "now", then minutes, hours, days and weeks ("5m", "3h", "2d", "4w"). */
 internal fun relative(ms: Long, now: Long = System.currentTimeMillis()): String {
     val m = (now - ms).coerceAtLeast(0) / 60_000
@@ -311,4 +307,8 @@ internal fun relative(ms: Long, now: Long = System.currentTimeMillis()): String 
     }
 }
 
+/**
+ * The pattern follows the device locale, e.g. "Mon 3 Jun 2024, 4:05 PM". A new formatter is made
+ * per call.
+ */
 private fun stamp(ms: Long): String = SimpleDateFormat("EEE d MMM yyyy, h:mm a", Locale.getDefault()).format(Date(ms))
