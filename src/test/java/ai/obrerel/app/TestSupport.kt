@@ -2,9 +2,11 @@ package ai.obrerel.app
 
 import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.screens.markOnboarded
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -67,11 +69,11 @@ class AppRule(private val signedIn: Boolean = true, private val onboarded: Boole
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
-    /** Opens the shell's drawer with the top bar's burger (the clickable beside the menu), then taps [item] in it. */
+    /** Opens the shell's drawer with the top bar's burger (the clickable beside the menu), then taps [item] in the drawer (the pane). */
     fun drawer(item: String? = null) {
         waitFor("⾕")
         compose.onNode(hasClickAction() and hasAnySibling(hasText("⾕"))).performClick()
-        item?.let { tapWhenShown(hasText(it) and hasClickAction()) }
+        item?.let { tapWhenShown(hasText(it) and hasClickAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))) }
     }
 
     /** Opens the top bar's menu and taps [item] in it. */

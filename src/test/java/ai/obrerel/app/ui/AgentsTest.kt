@@ -6,7 +6,6 @@ import ai.obrerel.app.data.Repo
 import android.app.Application
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -31,14 +30,12 @@ class AgentsTest {
     private val c get() = app.compose
 
     private fun tap(text: String) { app.waitFor(text); c.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
-    /** Opens the drawer with the top bar's burger (its first clickable), then taps [text] in it. */
-    private fun drawer(text: String? = null) { app.waitFor("⾕"); c.onAllNodes(hasClickAction()).onFirst().performClick(); text?.let(::tap) }
     private fun type(i: Int, s: String) = c.onAllNodes(hasSetTextAction())[i].performScrollTo().performTextReplacement(s)
     private fun agent(): String = runBlocking { Api.createAgent("job-scout", "Scout", mapOf("role" to "dev")).getOrThrow() }
 
     @Test
     fun galleryListsTheTemplates() {
-        drawer("+ New agent")
+        app.drawer("+ New agent")
         val ts = JSONObject(javaClass.getResource("/backend/agent-templates.json")!!.readText()).getJSONArray("templates")
         for (i in 0 until ts.length()) app.waitFor(ts.getJSONObject(i).getString("name"))
         c.onNodeWithText("General Astari").assertExists()
@@ -46,16 +43,16 @@ class AgentsTest {
 
     @Test
     fun generalAstariIsCreatedAndListed() {
-        drawer("+ New agent"); tap("General Astari")
+        app.drawer("+ New agent"); tap("General Astari")
         type(0, "Scout"); type(1, "Check the news")
         tap("Create")
         c.waitUntil { Repo.molgs().value.any { it.name == "Scout" && it.instructions == "Check the news" } }
-        drawer(); app.waitFor("Scout"); c.onNodeWithText("general").assertExists()
+        app.drawer(); app.waitFor("Scout"); c.onNodeWithText("general").assertExists()
     }
 
     @Test
     fun agentFromTemplateIsCreatedReopenedEditedAndSaved() {
-        drawer("+ New agent"); tap("Job scout")
+        app.drawer("+ New agent"); tap("Job scout")
         c.onNodeWithText("Create").assertIsNotEnabled()
         type(1, "Analyst"); type(2, "Remote"); tap("Add"); type(3, "60,000"); type(4, "Hi")
         tap("Junior"); tap("Senior"); tap("Eager")
@@ -64,14 +61,14 @@ class AgentsTest {
         val s = Repo.agents().value.single().settings
         assertEquals("Analyst|[Remote]|60000|Hi|Senior|eager|40",
             listOf("role", "locations", "minSalary", "pitch", "level", "pace", "dailyCap").joinToString("|") { "${s[it]}" })
-        drawer("Job scout"); tap("Settings"); app.waitFor("Remote")
+        app.drawer("Job scout"); tap("Settings"); app.waitFor("Remote")
         type(0, "Scout two"); tap("Save")
         c.waitUntil { Repo.agents().value.single().name == "Scout two" }
     }
 
     @Test
     fun failedSaveShowsItsErrorAndKeepsTheScreen() {
-        val id = agent(); drawer("Scout"); tap("Settings")
+        val id = agent(); app.drawer("Scout"); tap("Settings")
         runBlocking { Api.deleteAgent(id).getOrThrow() }
         type(0, "Gone"); tap("Save")
         app.waitFor("HTTP 404"); c.onNodeWithText("Save").assertIsEnabled()
@@ -83,14 +80,14 @@ class AgentsTest {
         // "Scan web" finds four items a run: seven runs make 28 records, three past the first page.
         runBlocking { repeat(7) { Api.launch("Scan web", agentId = id).getOrThrow() } }
         c.waitUntil(30_000) { Repo.runs().value.count { it.status == "done" } == 7 }
-        drawer("Scout"); app.waitFor("28 total")
+        app.drawer("Scout"); app.waitFor("28 total")
         tap("Found"); tap("Show more  (3 older)"); tap("Scan web #1"); tap("Open ↗")
         assert(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.dataString!!.startsWith("https://"))
     }
 
     @Test
     fun agentIsDeletedAfterConfirming() {
-        agent(); drawer("Scout"); tap("Delete")
+        agent(); app.drawer("Scout"); tap("Delete")
         app.waitFor("Delete Scout?"); c.onAllNodesWithText("Delete").onLast().performClick()
         c.waitUntil { Repo.agents().value.isEmpty() }
     }
