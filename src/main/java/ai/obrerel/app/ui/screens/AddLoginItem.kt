@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
  * The click lambda is remembered without keys, so it keeps the first adding state passed in.
  */
 @Composable
-private fun LazyItemScope.AddLoginItem(adding: MutableState<Boolean>) = SolidButton(
+internal fun LazyItemScope.AddLoginItem(adding: MutableState<Boolean>) = SolidButton(
     "+ Add a login",
     remember { { adding.value = true } },
     Modifier.fillMaxWidth(),

@@ -1,16 +1,166 @@
 package ai.obrerel.app.ui.screens
 
-// PLACEHOLDER (to be replaced by the Identities work, issue 8): signatures only, so the tree compiles.
-
-import ai.obrerel.app.data.DocMeta
-import ai.obrerel.app.data.Login
+import ai.obrerel.app.data.Profile
+import ai.obrerel.app.data.Repo
+import ai.obrerel.app.ui.GhostButton
+import ai.obrerel.app.ui.SolidButton
+import ai.obrerel.app.ui.ViewTitle
+import ai.obrerel.app.ui.theme.A
+import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
-@Composable fun IdentitiesScreen(pad: PaddingValues) {}
-@Composable internal fun ScopeCard(title: String, subtitle: String, onClick: () -> Unit) {}
-@Composable internal fun LoginDetailContent(scope: CoroutineScope, onToast: (String) -> Unit, profileId: String, login: Login) {}
-@Composable internal fun DocumentsTabItemDetail(scope: CoroutineScope, profileId: String, meta: DocMeta, reload: MutableState<Int>, onToast: (String?) -> Unit) {}
-@Composable internal fun AppRow(app: String, status: String, connected: Boolean, busy: Boolean, actionLabel: String, onClick: () -> Unit) {}
+/** The Identities tab: the list ("Everywhere" and the identities) or the one that is open. */
+@Composable
+fun IdentitiesScreen(pad: PaddingValues) {
+    val profiles by Repo.profiles().collectAsState()
+    val loaded = Repo.loaded.collectAsState()
+    val creating = remember { mutableStateOf(false) }
+    val open = remember { mutableStateOf<String?>(null) }
+    val toast = remember { mutableStateOf<String?>(null) }
+    val ctx = LocalContext.current
+    // Each toast a piece sets is shown once, then cleared.
+    LaunchedEffect(toast.value) {
+        toast.value?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show(); toast.value = null }
+    }
+    val onToast: (String?) -> Unit = { toast.value = it }
+    val onOpen: (String) -> Unit = { open.value = it }
+    // An id that is no longer in the list (e.g. just deleted) falls back to the list.
+    val profile = profiles.firstOrNull { it.id == open.value }
+    if (open.value == "__everywhere__" || profile != null) {
+        IdentityView(pad, profile, onToast) { open.value = null }
+        return
+    }
+    LazyColumn(
+        Modifier.fillMaxSize().padding(pad),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        item { IdentityListTitle(creating) }
+        item { IdentityListEverywhereCard(onOpen) }
+        if (profiles.isEmpty()) item { IdentityListEmptyText(loaded) }
+        items(
+            profiles.size,
+            IdentityItemKeyLookup({ (it as Profile).id }, profiles),
+            IdentityItemContentTypeLookup(IdentityItemKeyDefault, profiles),
+        ) { IdentityItem(it, profiles) { p -> IdentityListProfileOpen(onOpen, p)() } }
+    }
+    if (creating.value) CreateIdentityDialog(toast, creating)
+}
+
+@Composable
+private fun CreateIdentityDialog(toast: MutableState<String?>, creating: MutableState<Boolean>) {
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf("") }
+    val context = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = { creating.value = false },
+        title = { Text("New identity", fontWeight = FontWeight.SemiBold, color = A.ink) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Name") }, singleLine = true, colors = fieldColors())
+                OutlinedTextField(context.value, { context.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Who they are, what they want") }, minLines = 4, colors = fieldColors())
+            }
+        },
+        confirmButton = { TextButton({ scope.launch { createIdentity(name.value, context.value, toast, creating) } }) { Text("Create", color = A.accent) } },
+        dismissButton = { TextButton({ creating.value = false }) { Text("Cancel", color = A.dim) } },
+        containerColor = A.panel,
+    )
+}
+
+/** A card in the list: a title, a line under it, and the whole card opens it. */
+@Composable
+internal fun ScopeCard(title: String, subtitle: String, onClick: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        shape = RoundedCornerShape(12.dp),
+        color = A.panel.copy(alpha = 0.5f),
+        border = BorderStroke(1.dp, A.lineSoft),
+    ) {
+        Column(Modifier.padding(14.dp)) {
+            Text(title, color = A.ink, style = MaterialTheme.typography.titleMedium)
+            Text(subtitle, color = A.dim, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+/** An identity's own view (persona, logins, documents, apps), or Everywhere's (apps only) when [profile] is null. */
+@Composable
+private fun IdentityView(pad: PaddingValues, profile: Profile?, onToast: (String?) -> Unit, onBack: () -> Unit) {
+    val tab = remember { mutableStateOf("Persona") }
+    Column(Modifier.fillMaxSize().padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        ViewTitle(profile?.let { it.name.ifBlank { "Untitled identity" } } ?: "Everywhere") { GhostButton("← Back", onBack) }
+        if (profile == null) {
+            AppsTab(null, onToast)
+            return@Column
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("Persona", "Logins", "Documents", "Apps").forEach { t ->
+                if (tab.value == t) SolidButton(t, {}) else GhostButton(t, { tab.value = t })
+            }
+        }
+        when (tab.value) {
+            "Persona" -> PersonaTab(profile, onToast, onBack)
+            "Logins" -> LoginsTab(profile.id, onToast)
+            "Documents" -> DocumentsTab(profile.id, onToast)
+            else -> AppsTab(profile.id, onToast)
+        }
+    }
+}
+
+@Composable
+private fun PersonaTab(profile: Profile, onToast: (String) -> Unit, onDeleted: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val name = remember(profile.id) { mutableStateOf(profile.name) }
+    val context = remember(profile.id) { mutableStateOf(profile.context) }
+    val confirmDelete = remember { mutableStateOf(false) }
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Name", color = A.faint, style = MaterialTheme.typography.labelSmall)
+        OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, colors = fieldColors())
+        Text("Persona", color = A.faint, style = MaterialTheme.typography.labelSmall)
+        OutlinedTextField(context.value, { context.value = it }, Modifier.fillMaxWidth(), minLines = 6, colors = fieldColors())
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SolidButton("Save", { PersonaSaveAction(scope, onToast, profile, name, context) })
+            GhostButton("Delete", { confirmDelete.value = true })
+        }
+    }
+    if (confirmDelete.value) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete.value = false },
+            title = { Text("Delete ${profile.name.ifBlank { "this identity" }}?", fontWeight = FontWeight.SemiBold, color = A.ink) },
+            confirmButton = { TextButton({ PersonaDeleteAction(scope, onToast, onDeleted, profile, confirmDelete) }) { Text("Delete", color = A.red) } },
+            dismissButton = { TextButton({ confirmDelete.value = false }) { Text("Cancel", color = A.dim) } },
+            containerColor = A.panel,
+        )
+    }
+}

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.IdentityItem(
+internal fun LazyItemScope.IdentityItem(
     index: Int,
     items: List<Profile>,
     onOpen: (Profile) -> Unit,

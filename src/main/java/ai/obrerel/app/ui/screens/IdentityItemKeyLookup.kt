@@ -1,11 +1,11 @@
 package ai.obrerel.app.ui.screens
 
 internal class IdentityItemKeyLookup(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items, or the list access throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

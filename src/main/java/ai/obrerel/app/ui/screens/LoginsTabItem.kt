@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * throws. Each row shows one Login's details inside a rounded, outlined card.
  */
 @Composable
-private fun LoginsTabItem(
+internal fun LoginsTabItem(
     items: List<Login>,
     scope: CoroutineScope,
     onToast: (String) -> Unit,

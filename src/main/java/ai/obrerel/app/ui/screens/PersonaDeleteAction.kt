@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun PersonaDeleteAction(
+internal fun PersonaDeleteAction(
     scope: CoroutineScope,
     onToast: (String) -> Unit,
     onDeleted: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun PersonaSaveAction(
+internal fun PersonaSaveAction(
     scope: CoroutineScope,
     onToast: (String) -> Unit,
     profile: Profile,

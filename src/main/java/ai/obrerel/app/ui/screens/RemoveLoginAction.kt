@@ -5,7 +5,7 @@ import ai.obrerel.app.data.Login
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoveLoginAction(
+internal class RemoveLoginAction(
     private val scope: CoroutineScope,
     private val onToast: (String) -> Unit,
     private val profileId: String,
