@@ -30,7 +30,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -43,7 +42,7 @@ import kotlinx.coroutines.launch
 /** The Identities tab: the list ("Everywhere" and the identities) or the one that is open. */
 @Composable
 fun IdentitiesScreen(pad: PaddingValues) {
-    val profiles by Repo.profiles().collectAsState()
+    val profiles = Repo.profiles().collectAsState().value
     val loaded = Repo.loaded.collectAsState()
     val creating = remember { mutableStateOf(false) }
     val open = remember { mutableStateOf<String?>(null) }

@@ -17,7 +17,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,7 +31,8 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun LoginsTab(profileId: String, onToast: (String) -> Unit) {
     val scope = rememberCoroutineScope()
-    val logins by remember(profileId) { Repo.logins(profileId) }.collectAsState(emptyList())
+    // Read here, not inside the list's builder, so the row count and the rows' list come from the same state.
+    val logins = remember(profileId) { Repo.logins(profileId) }.collectAsState(emptyList()).value
     val adding = remember { mutableStateOf(false) }
     val row = LoginsTabItem(logins, scope, onToast, profileId)
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
