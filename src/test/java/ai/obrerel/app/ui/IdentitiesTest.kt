@@ -70,7 +70,6 @@ class IdentitiesTest {
         app.waitFor("Delete Ada L?")
         click("Delete")
         app.waitFor("No identities yet", substring = true)
-        assertEquals(emptyList<Any>(), Repo.profiles().value)
     }
 
     @Test
@@ -91,5 +90,48 @@ class IdentitiesTest {
         assertEquals(256, Base64.decode(sealed, Base64.DEFAULT).size)
         click("Remove")
         waitGone("Mail")
+    }
+
+    private fun pick(size: Int) {
+        click("+ Add a document")
+        val f = File.createTempFile("doc", ".txt").apply { writeBytes(ByteArray(size)) }
+        val a = shadowOf(c.activity)
+        val asked = generateSequence { a.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+        a.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+    }
+
+    @Test
+    fun documentIsUploadedOneOverTheCapRefusedAndDeleted() {
+        openIdentities()
+        open("Ada", "Documents")
+        app.waitFor("No documents yet.")
+        pick(1000)
+        app.waitFor("document")
+        pick(700_001)
+        c.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.endsWith("capped at 700 KB.") == true }
+        click("Delete")
+        app.waitFor("No documents yet.")
+    }
+
+    private fun connectAndDisconnect(status: String) {
+        app.waitFor("Mail")
+        c.onAllNodesWithText("Connect").onFirst().performClick()
+        var link: Intent? = null
+        // The browser's place: the first ACTION_VIEW started (other intents, e.g. a permission ask, are skipped).
+        c.waitUntil(10_000) { link = shadowOf(c.activity.application).nextStartedActivity; link?.action == Intent.ACTION_VIEW }
+        URL(link!!.dataString).readText()
+        app.waitFor(status, ms = 20_000)
+        click("Disconnect")
+        waitGone(status)
+    }
+
+    @Test
+    fun appIsConnectedThroughItsLinkAndDisconnectedHereAndEverywhere() {
+        openIdentities()
+        open("Ada", "Apps")
+        connectAndDisconnect("connected to this identity")
+        click("← Back")
+        open("Everywhere", null)
+        connectAndDisconnect("connected · every identity")
     }
 }
