@@ -10,9 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -43,9 +40,7 @@ class IdentitiesTest {
     /** Opens Identities from the drawer, after giving the account an identity "Ada" when [make]. */
     private fun openIdentities(make: Boolean = true): String? {
         val id = if (make) runBlocking { Repo.createProfile("Ada", "") } else null
-        app.waitFor("Identities")
-        c.onRoot().performTouchInput { swipeRight() }
-        c.onAllNodesWithText("Identities").onFirst().performClick()
+        app.drawer("Identities")
         app.waitFor("Everywhere")
         return id
     }
