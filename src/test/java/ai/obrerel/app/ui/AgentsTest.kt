@@ -47,7 +47,9 @@ class AgentsTest {
         type(0, "Scout"); type(1, "Check the news")
         tap("Create")
         c.waitUntil { Repo.molgs().value.any { it.name == "Scout" && it.instructions == "Check the news" } }
-        app.drawer(); app.waitFor("Scout"); c.onNodeWithText("general").assertExists()
+        // Back on Home with it picked in the launcher: the drawer's and the launcher's "Scout".
+        c.waitUntil(10_000) { c.onAllNodesWithText("Scout").fetchSemanticsNodes().size == 2 }
+        app.drawer(); c.onNodeWithText("general").assertExists()
     }
 
     @Test
