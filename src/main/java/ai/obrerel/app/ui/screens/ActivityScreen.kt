@@ -6,7 +6,6 @@ import ai.obrerel.app.data.Task
 import ai.obrerel.app.ui.GhostButton
 import ai.obrerel.app.ui.ViewTitle
 import ai.obrerel.app.ui.theme.A
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -42,7 +41,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -68,14 +66,7 @@ fun ActivityScreen(pad: PaddingValues) {
     val editing = remember { mutableStateOf<Task?>(null) }
     val deleting = remember { mutableStateOf<Task?>(null) }
     val scope = rememberCoroutineScope()
-    val ctx = LocalContext.current
-
-    // A toast set by any piece is shown once, then cleared.
-    LaunchedEffect(toast.value) {
-        val t = toast.value ?: return@LaunchedEffect
-        Toast.makeText(ctx, t, Toast.LENGTH_SHORT).show()
-        toast.value = null
-    }
+    ShowToasts(toast)
 
     // "" counts every run; the others count the runs of that source.
     val counts = runs.groupingBy { it.source }.eachCount() + ("" to runs.size)

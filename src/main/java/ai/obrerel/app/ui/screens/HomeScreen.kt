@@ -17,7 +17,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -53,7 +52,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -77,6 +75,7 @@ fun HomeScreen(
     val lastError by Repo.lastError.collectAsState()
     val launching = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<String?>(null) }
+    ShowToasts(toast)
     val selectedRun = remember { mutableStateOf<String?>(null) }
     var full by remember { mutableStateOf(false) }
 
@@ -114,7 +113,6 @@ fun HomeScreen(
             }
             if (shown != null) liveView(shown, compact, { full = it }, scope, toast)
         }
-        ToastCard(toast)
     }
 }
 
@@ -191,20 +189,5 @@ private fun AnswerBox(scope: CoroutineScope, toast: MutableState<String?>) {
             answer = ""
             scope.launch { runCatching { sendRunResponse(text) }.onFailure { toast.value = "Couldn't answer: ${it.message}" } }
         }, enabled = answer.isNotBlank())
-    }
-}
-
-/** Shows a toast for a few seconds, then clears it. */
-@Composable
-private fun BoxScope.ToastCard(toast: MutableState<String?>) {
-    val text = toast.value ?: return
-    LaunchedEffect(text) { delay(3000); toast.value = null }
-    Surface(
-        modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
-        shape = RoundedCornerShape(10.dp),
-        color = A.panel,
-        border = BorderStroke(1.dp, A.line),
-    ) {
-        Text(text, Modifier.padding(horizontal = 14.dp, vertical = 10.dp), color = A.ink, style = MaterialTheme.typography.bodySmall)
     }
 }

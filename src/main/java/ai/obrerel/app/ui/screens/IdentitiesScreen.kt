@@ -6,7 +6,6 @@ import ai.obrerel.app.ui.GhostButton
 import ai.obrerel.app.ui.SolidButton
 import ai.obrerel.app.ui.ViewTitle
 import ai.obrerel.app.ui.theme.A
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -35,7 +34,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -48,11 +46,7 @@ fun IdentitiesScreen(pad: PaddingValues) {
     val creating = remember { mutableStateOf(false) }
     val open = remember { mutableStateOf<String?>(null) }
     val toast = remember { mutableStateOf<String?>(null) }
-    val ctx = LocalContext.current
-    // Each toast a piece sets is shown once, then cleared.
-    LaunchedEffect(toast.value) {
-        toast.value?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show(); toast.value = null }
-    }
+    ShowToasts(toast)
     val onToast: (String?) -> Unit = { toast.value = it }
     val onOpen: (String) -> Unit = { open.value = it }
     // An id that is no longer in the list (e.g. just deleted) falls back to the list.
