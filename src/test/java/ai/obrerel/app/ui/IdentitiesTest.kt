@@ -57,6 +57,7 @@ class IdentitiesTest {
         click("+ New")
         type("Name", "Ada")
         click("Create")
+        waitGone("New identity") // the dialog, whose field also shows "Ada"
         open("Ada", null)
         c.onAllNodesWithText("Ada").onLast().performTextReplacement("Ada L")
         click("Save")
@@ -77,6 +78,7 @@ class IdentitiesTest {
         type("Password", "pw-clear")
         type("Label", "Mail")
         click("Save login")
+        waitGone("Save login")
         app.waitFor("mail.example · ada")
         val docs = FirebaseFirestore.getInstance()
             .collection("users/${Repo.uid}/profiles/$pid/credentials").get().result.documents
