@@ -50,9 +50,8 @@ class AppRule(private val signedIn: Boolean = true, private val onboarded: Boole
 
     private val setup = object : ExternalResource() {
         override fun before() {
-            startStandIns()
-            Repo.signOut()
-            if (signedIn) email = signInFresh()
+            // signInFresh starts the stand-ins and signs the previous user out itself.
+            if (signedIn) email = signInFresh() else { startStandIns(); Repo.signOut() }
             if (onboarded) markOnboarded(ApplicationProvider.getApplicationContext())
         }
     }
