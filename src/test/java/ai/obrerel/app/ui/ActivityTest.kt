@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -90,14 +91,13 @@ class ActivityTest {
         c.onNode(hasSetTextAction() and hasText("check the news")).performTextReplacement("read the headlines")
         c.onNode(hasSetTextAction() and hasText("09:00")).performTextReplacement("07:30")
         click("On days")
-        click("Mon")
-        click("Wed")
+        listOf("Sat", "Sun").forEach { c.onNodeWithText(it).performScrollTo().performClick() } // past a 320 dp dialog's edge
         click("My browser")
         click("Save")
         toast("Updated")
-        app.waitFor("Mon, Wed · 07:30 UTC")
+        app.waitFor("Sat, Sun · 07:30 UTC")
         val t = Repo.tasks().value.single()
-        assertEquals(listOf("read the headlines", "07:30", "extension", listOf(1L, 3L)), listOf(t.prompt, t.atLocal, t.target, t.days))
+        assertEquals(listOf("read the headlines", "07:30", "extension", listOf(6L, 7L)), listOf(t.prompt, t.atLocal, t.target, t.days))
         app.tap("Edit")
         click("Every N minutes")
         c.onNode(hasSetTextAction() and hasText("60")).performTextReplacement("30")

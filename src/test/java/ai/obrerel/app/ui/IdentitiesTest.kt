@@ -6,11 +6,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.firestore.FirebaseFirestore
@@ -47,7 +49,7 @@ class IdentitiesTest {
 
     private fun open(name: String, tab: String?) {
         app.waitFor(name); click(name)
-        if (tab != null) { app.waitFor(tab); click(tab) }
+        if (tab != null) { app.waitFor(tab); c.onNodeWithText(tab).performScrollTo().assertIsDisplayed().performClick() } // on a 320 dp screen
     }
 
     @Test

@@ -8,6 +8,7 @@ import ai.obrerel.app.ui.ViewTitle
 import ai.obrerel.app.ui.theme.A
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -218,7 +220,7 @@ private fun EditSchedule(task: Task, scope: CoroutineScope, toast: MutableState<
                     Pill("On days", byDays) { byDays = true }
                 }
                 if (byDays) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         DAYS.forEachIndexed { i, d -> Pill(d, (i + 1) in days) { days = if ((i + 1) in days) days - (i + 1) else days + (i + 1) } }
                     }
                 } else {

@@ -8,6 +8,7 @@ import ai.obrerel.app.ui.ViewTitle
 import ai.obrerel.app.ui.theme.A
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -118,7 +119,7 @@ private fun IdentityView(pad: PaddingValues, profile: Profile?, onToast: (String
             AppsTab(null, onToast)
             return@Column
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf("Persona", "Logins", "Documents", "Apps").forEach { t ->
                 if (tab.value == t) SolidButton(t, {}) else GhostButton(t, { tab.value = t })
             }
