@@ -2,8 +2,10 @@ package ai.obrerel.app
 
 import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.screens.markOnboarded
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
@@ -15,8 +17,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import backend.Backend
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -41,11 +47,34 @@ fun signInFresh(): String {
 }
 
 /**
+ * While a test runs, each time a wait or an action checks for idle, this runs on the test thread
+ * what the main looper would: the queued [effects] and the apply of global state writes. Compose
+ * applies those writes through a message on the main looper; once Robolectric drops that message
+ * at the end of a test, Compose never posts it again in that sandbox.
+ */
+class MainThreadWork(private val effects: TestDispatcher? = null) : ExternalResource(), IdlingResource {
+    override fun before() { IdlingRegistry.getInstance().register(this) }
+    override fun after() { IdlingRegistry.getInstance().unregister(this) }
+    override fun getName() = "MainThreadWork"
+    override fun isIdleNow() = true.also { effects?.scheduler?.runCurrent(); Snapshot.sendApplyNotifications() }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+}
+
+/**
  * MainActivity under Compose test. Before it opens, the stand-ins run and the previous user is
  * signed out; unless told otherwise a fresh account is signed in and onboarding is done.
  */
 class AppRule(private val signedIn: Boolean = true, private val onboarded: Boolean = true) : TestRule {
-    val compose = createAndroidComposeRule<MainActivity>()
+    /**
+     * The app's effects run on a StandardTestDispatcher, not the rule's default unconfined one: a
+     * coroutine resuming from another thread (an Api call, a store listener) waits in its queue,
+     * so no state write and no frame comes from a background thread.
+     */
+    private val effects = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule<MainActivity>(effects)
+
     var email: String? = null
 
     private val setup = object : ExternalResource() {
@@ -57,7 +86,10 @@ class AppRule(private val signedIn: Boolean = true, private val onboarded: Boole
     }
 
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(setup).around(compose).apply(base, description)
+        RuleChain.outerRule(setup).around(MainThreadWork(effects)).around(compose).apply(base, description)
+
+    /** Waits (up to [ms]) until [ok], letting the app apply its state writes and run its effects between checks. */
+    fun until(ms: Long = 10_000, ok: () -> Boolean) = compose.waitUntil(ms) { compose.waitForIdle(); ok() }
 
     /** Waits (up to [ms]) until a node shows [text]. */
     fun waitFor(text: String, substring: Boolean = false, ms: Long = 10_000) =

@@ -26,8 +26,8 @@ class PushTest {
 
     @Test
     fun signInPingsTheProfileAndAsksForNotifications() {
-        app.compose.waitUntil(10_000) { account("lastSeenAt") != null }
-        app.compose.waitUntil(10_000) {
+        app.until(10_000) { account("lastSeenAt") != null }
+        app.until(10_000) {
             shadowOf(app.compose.activity).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.POST_NOTIFICATIONS) == true
         }
     }
@@ -36,7 +36,7 @@ class PushTest {
     fun serviceSavesTheTokenAndShowsMessagesOnTheChannel() {
         val service = Robolectric.buildService(ObrerelMessagingService::class.java).create().get()
         service.onNewToken("token-1")
-        app.compose.waitUntil(10_000) { account("pushToken") == "token-1" }
+        app.until(10_000) { account("pushToken") == "token-1" }
         service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("title", "Run finished").addData("body", "3 new items").build())
         val manager = service.getSystemService(NotificationManager::class.java)!!
         // ObrerelApp made the channel at start.

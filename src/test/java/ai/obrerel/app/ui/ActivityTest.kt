@@ -28,7 +28,7 @@ class ActivityTest {
 
     private fun click(text: String) = c.onNodeWithText(text).performClick()
     private fun gone(text: String) = c.waitUntil(10_000) { c.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-    private fun toast(text: String) = c.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun toast(text: String) = app.until(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     /** From the app's start: the drawer's Activity link. */
     private fun openActivity() {
@@ -38,7 +38,7 @@ class ActivityTest {
 
     private fun schedule(prompt: String): String {
         runBlocking { Api.createSchedule(prompt, "cloud", "09:00", 60, tz = "UTC").getOrThrow() }
-        c.waitUntil(10_000) { Repo.tasks().value.any { it.prompt == prompt } }
+        app.until(10_000) { Repo.tasks().value.any { it.prompt == prompt } }
         return Repo.tasks().value.first { it.prompt == prompt }.id
     }
 
@@ -47,7 +47,7 @@ class ActivityTest {
         runBlocking { Api.launch("find cheap flights to Lisbon").getOrThrow() }
         val id = schedule("check the weather")
         runBlocking { Api.runNow(id).getOrThrow() }
-        c.waitUntil(60_000) { Repo.runs().value.let { r -> r.size == 2 && r.all { it.status != "running" } } }
+        app.until(60_000) { Repo.runs().value.let { r -> r.size == 2 && r.all { it.status != "running" } } }
         openActivity()
         app.waitFor("All · 2")
         listOf("Cloud · 1", "My browser · 0", "Scheduled · 1").forEach { c.onNodeWithText(it).assertExists() }

@@ -1,5 +1,6 @@
 package ai.obrerel.app.ui
 
+import ai.obrerel.app.MainThreadWork
 import ai.obrerel.app.data.LedgerRecord
 import ai.obrerel.app.data.RecordColumn
 import ai.obrerel.app.data.Template
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AgentRecordsTest {
     val rule = createComposeRule()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(ComposeHost).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(ComposeHost).around(MainThreadWork()).around(rule)
 
     @Test
     fun moneyGroupsAmountsAndRanges() {

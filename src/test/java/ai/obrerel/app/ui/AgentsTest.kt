@@ -46,7 +46,7 @@ class AgentsTest {
         app.drawer("+ New agent"); tap("General Astari")
         type(0, "Scout"); type(1, "Check the news")
         tap("Create")
-        c.waitUntil { Repo.molgs().value.any { it.name == "Scout" && it.instructions == "Check the news" } }
+        app.until { Repo.molgs().value.any { it.name == "Scout" && it.instructions == "Check the news" } }
         // Back on Home with it picked in the launcher: the drawer's and the launcher's "Scout".
         c.waitUntil(10_000) { c.onAllNodesWithText("Scout").fetchSemanticsNodes().size == 2 }
         app.drawer(); c.onNodeWithText("general").assertExists()
@@ -59,13 +59,13 @@ class AgentsTest {
         type(1, "Analyst"); type(2, "Remote"); tap("Add"); type(3, "60,000"); type(4, "Hi")
         tap("Junior"); tap("Senior"); tap("Eager")
         c.onNodeWithText("Create").assertIsEnabled().performClick()
-        c.waitUntil { Repo.agents().value.isNotEmpty() }
+        app.until { Repo.agents().value.isNotEmpty() }
         val s = Repo.agents().value.single().settings
         assertEquals("Analyst|[Remote]|60000|Hi|Senior|eager|40",
             listOf("role", "locations", "minSalary", "pitch", "level", "pace", "dailyCap").joinToString("|") { "${s[it]}" })
         app.drawer("Job scout"); tap("Settings"); app.waitFor("Remote")
         type(0, "Scout two"); tap("Save")
-        c.waitUntil { Repo.agents().value.single().name == "Scout two" }
+        app.until { Repo.agents().value.single().name == "Scout two" }
     }
 
     @Test
@@ -81,7 +81,7 @@ class AgentsTest {
         val id = agent()
         // "Scan web" finds four items a run: seven runs make 28 records, three past the first page.
         runBlocking { repeat(7) { Api.launch("Scan web", agentId = id).getOrThrow() } }
-        c.waitUntil(30_000) { Repo.runs().value.count { it.status == "done" } == 7 }
+        app.until(30_000) { Repo.runs().value.count { it.status == "done" } == 7 }
         app.drawer("Scout"); app.waitFor("28 total")
         tap("Found"); tap("Show more  (3 older)"); tap("Scan web #1"); tap("Open ↗")
         assert(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.dataString!!.startsWith("https://"))
@@ -91,6 +91,6 @@ class AgentsTest {
     fun agentIsDeletedAfterConfirming() {
         agent(); app.drawer("Scout"); tap("Delete")
         app.waitFor("Delete Scout?"); c.onAllNodesWithText("Delete").onLast().performClick()
-        c.waitUntil { Repo.agents().value.isEmpty() }
+        app.until { Repo.agents().value.isEmpty() }
     }
 }

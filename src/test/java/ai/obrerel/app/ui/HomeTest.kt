@@ -4,7 +4,7 @@ import ai.obrerel.app.AppRule
 import ai.obrerel.app.data.Repo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -25,22 +25,29 @@ class HomeTest {
     private val c get() = app.compose
     private fun click(t: String) = c.onNodeWithText(t).performClick()
     private fun type(t: String) = c.onNode(hasSetTextAction()).performTextInput(t)
-    private fun until(ms: Long = 30_000, ok: () -> Boolean) = c.waitUntil(ms) { ok() }
+    private fun until(ms: Long = 30_000, ok: () -> Boolean) = app.until(ms, ok)
 
     @Before fun home() = app.waitFor("Launch Astari")
 
-    @Test
-    fun launchedRunShowsLiveAndIsAnsweredThenStopped() {
+    /** Launches a run that asks, and waits (no race with the stand-in's steps) until it waits for its answer. */
+    private fun launchAsking() {
         type("Compare two laptops, ask me which one")
         click("Launch Astari")
         app.waitFor("awaiting", ms = 30_000) // its tab in the runs row
         app.waitFor("waiting for your answer")
-        c.onNodeWithContentDescription("current page").assertExists()
+    }
+
+    @Test
+    fun launchedRunShowsLiveIsStoppedWhileItAsksAndAnotherIsAnsweredAndFinishes() {
+        launchAsking()
+        c.waitUntil(10_000) { c.onAllNodesWithContentDescription("current page").fetchSemanticsNodes().isNotEmpty() }
+        click("Stop")
+        app.waitFor("stopped · step", substring = true, ms = 30_000)
+        launchAsking()
         c.onAllNodes(hasSetTextAction())[1].performTextInput("the lighter one")
         click("Send answer")
         app.waitFor("↳ the lighter one", ms = 30_000)
-        click("Stop")
-        app.waitFor("stopped · step", substring = true, ms = 30_000)
+        app.waitFor("done · step", substring = true, ms = 30_000)
     }
 
     @Test

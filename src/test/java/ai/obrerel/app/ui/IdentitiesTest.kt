@@ -63,7 +63,7 @@ class IdentitiesTest {
         open("Ada", null)
         c.onAllNodesWithText("Ada").onLast().performTextReplacement("Ada L")
         click("Save")
-        c.waitUntil(10_000) { Repo.profiles().value.singleOrNull()?.name == "Ada L" }
+        app.until(10_000) { Repo.profiles().value.singleOrNull()?.name == "Ada L" }
         click("Delete")
         app.waitFor("Delete Ada L?")
         click("Delete")
@@ -107,7 +107,7 @@ class IdentitiesTest {
         pick(1000)
         app.waitFor("document")
         pick(700_001)
-        c.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.endsWith("capped at 700 KB.") == true }
+        app.until(10_000) { ShadowToast.getTextOfLatestToast()?.endsWith("capped at 700 KB.") == true }
         click("Delete")
         app.waitFor("No documents yet.")
     }
@@ -117,7 +117,7 @@ class IdentitiesTest {
         c.onAllNodesWithText("Connect").onFirst().performClick()
         var link: Intent? = null
         // The browser's place: the first ACTION_VIEW started (other intents, e.g. a permission ask, are skipped).
-        c.waitUntil(10_000) { link = shadowOf(c.activity.application).nextStartedActivity; link?.action == Intent.ACTION_VIEW }
+        app.until(10_000) { link = shadowOf(c.activity.application).nextStartedActivity; link?.action == Intent.ACTION_VIEW }
         URL(link!!.dataString).readText()
         app.waitFor(status, ms = 20_000)
         click("Disconnect")

@@ -33,7 +33,7 @@ class OnboardingTest {
         c.onNodeWithText("Show me").performClick()
         app.waitFor("⾕")
         assertTrue(hasOnboarded(c.activity))
-        c.waitUntil(5_000) { onboardedRemotely() }
+        app.until(5_000) { onboardedRemotely() }
     }
 
     @Test

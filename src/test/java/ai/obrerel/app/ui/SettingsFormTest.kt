@@ -1,5 +1,6 @@
 package ai.obrerel.app.ui
 
+import ai.obrerel.app.MainThreadWork
 import ai.obrerel.app.data.Field
 import ai.obrerel.app.data.TierOption
 import ai.obrerel.app.ui.screens.SettingsForm
@@ -36,7 +37,7 @@ object ComposeHost : ExternalResource() {
 @RunWith(RobolectricTestRunner::class)
 class SettingsFormTest {
     val rule = createComposeRule()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(ComposeHost).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(ComposeHost).around(MainThreadWork()).around(rule)
     private val values = mutableStateMapOf<String, Any?>()
     private var changes = 0
 
