@@ -389,7 +389,7 @@ object Api {
       needsProfile = o.optBoolean("needsProfile", false),
       profileHint = o.optString("profileHint"),
       fields = fields,
-      botLook = o.optJSONObject("botLook")?.let { b -> mapOf("feature" to (b.optString("feature") ?: "plain"), "color" to (b.optString("color") ?: "sea")) } ?: mapOf("feature" to "plain", "color" to "sea"),
+      botLook = o.optJSONObject("botLook")?.let { b -> mapOf("feature" to b.optString("feature", "plain"), "color" to b.optString("color", "sea")) } ?: mapOf("feature" to "plain", "color" to "sea"),
       recordTitle = o.optString("recordTitle", "Records"),
       statuses = strMap(o, "statuses"),
       statusTones = strMap(o, "statusTones"),

@@ -230,7 +230,7 @@ private fun DrawScope.drawFeatureBehind(
             val sx = flicker.sample(0f to 1f, 0.45f to 1.12f, 0.7f to 0.96f, 1f to 1f)
             val sy = flicker.sample(0f to 1f, 0.45f to 0.94f, 0.7f to 1.03f, 1f to 1f)
             val op = flicker.sample(0f to 0.95f, 0.45f to 1f, 0.7f to 0.9f, 1f to 0.95f)
-            withTransform({ scale(sy, sx, Offset(32f, 12f)) }) {
+            withTransform({ scale(sx, sy, Offset(32f, 12f)) }) {
                 val bolt = Path().apply {
                     moveTo(32f, 0.5f)
                     cubicTo(36f, 4.6f, 36f, 8.6f, 32f, 12f)

@@ -86,10 +86,14 @@ class HomeTest {
     }
 
     @Test
-    fun astariOpenedFromDrawerArrivesPreselected() {
+    fun astariOpenedFromDrawerArrivesPreselectedAndIsNotScheduledWithoutATask() {
         runBlocking { Repo.createMolg("Scout", "Look around.") }
         app.drawer("Scout")
         until { c.onAllNodesWithText("Scout").fetchSemanticsNodes().size == 2 } // the rail's and the launcher's
+        click("Schedule"); click("Schedule run") // a schedule can't carry the Astari, so a blank prompt is refused
+        app.waitFor("Describe a task", substring = true)
+        assert(Repo.tasks().value.isEmpty())
+        click("Run now")
         click("Launch Astari") // a blank prompt runs a picked Astari's standing orders
         until { Repo.live().value.any { it.botName == "Scout" } }
     }

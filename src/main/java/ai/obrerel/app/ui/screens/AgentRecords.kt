@@ -62,7 +62,7 @@ fun AgentRecords(agent: Agent, template: Template) {
     // All records; chips + paging slice below.
     var all by remember(agent.id) { mutableStateOf<List<LedgerRecord>?>(null) }
     var error by remember(agent.id) { mutableStateOf<String?>(null) }
-    var filter by remember(agent.id) { mutableStateOf("") }   // status; "" = all
+    var filter by remember(agent.id) { mutableStateOf<String?>(null) }   // status; null = all
     var open by remember(agent.id) { mutableStateOf<String?>(null) }
     // Keyed on the filter as well, so switching chips resets paging to the first 25 rows.
     var shown by remember(agent.id, filter) { mutableStateOf(PAGE) }
@@ -70,7 +70,7 @@ fun AgentRecords(agent: Agent, template: Template) {
     LaunchedEffect(agent.id) {
         Api.records(agent.id)
             .onSuccess { all = it }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message ?: it.toString() }
     }
 
     val rows = all
@@ -99,7 +99,7 @@ fun AgentRecords(agent: Agent, template: Template) {
     // Rows with at = 0 sort to the bottom. The list is rebuilt only when the records or the filter
     // change.
     val newestFirst = remember(rows, filter) {
-        rows.filter { filter.isBlank() || it.status == filter }
+        rows.filter { filter == null || it.status == filter }
             .sortedByDescending { it.at }
     }
 
@@ -119,9 +119,9 @@ fun AgentRecords(agent: Agent, template: Template) {
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(7.dp),
         ) {
-            StatusChip("All", rows.size, filter.isBlank()) { filter = "" }
+            StatusChip("All", rows.size, filter == null) { filter = null }
             counts.forEach { (s, n) ->
-                StatusChip(template.statuses[s] ?: s.ifBlank { "Unlabelled" }, n, filter == s && filter.isNotBlank()) { filter = s }
+                StatusChip(template.statuses[s] ?: s.ifBlank { "Unlabelled" }, n, filter == s) { filter = s }
             }
         }
         Spacer(Modifier.height(10.dp))

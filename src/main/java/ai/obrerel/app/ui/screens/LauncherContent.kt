@@ -138,9 +138,9 @@ fun LauncherContent(
                 val text = if (prompt.isBlank()) "Run this Astari now." else prompt
 
                 when {
-                    // A blank prompt is accepted only when an agent or molg is picked; it is then
-                    // sent as "Run this Astari now."
-                    prompt.isBlank() && agentId == null && molgId == null -> hint = "Describe a task, or pick one of your Obrerel to run its standing orders."
+                    // A blank prompt is accepted only when an agent, or when running now a molg, is
+                    // picked; it is then sent as "Run this Astari now."
+                    prompt.isBlank() && agentId == null && (molgId == null || mode == "schedule") -> hint = "Describe a task, or pick one of your Obrerel to run its standing orders."
                     // The weekday picker is the only timing in "days" mode, so an empty set is
                     // refused before scheduling.
                     mode == "schedule" && freq == "days" && days.isEmpty() -> hint = "Pick at least one day."
