@@ -138,8 +138,8 @@ fun LauncherContent(
                 val text = if (prompt.isBlank()) "Run this Astari now." else prompt
 
                 when {
-                    // A blank prompt is accepted only when an agent, or when running now a molg, is
-                    // picked; it is then sent as "Run this Astari now."
+                    // A blank prompt is accepted only when an agent is picked, or a molg when running
+                    // now (a schedule takes no molg); it is then sent as "Run this Astari now."
                     prompt.isBlank() && agentId == null && (molgId == null || mode == "schedule") -> hint = "Describe a task, or pick one of your Obrerel to run its standing orders."
                     // The weekday picker is the only timing in "days" mode, so an empty set is
                     // refused before scheduling.
