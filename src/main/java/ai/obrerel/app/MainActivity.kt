@@ -3,7 +3,6 @@ package ai.obrerel.app
 import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.AppNav
 import ai.obrerel.app.ui.screens.AuthScreen
-import ai.obrerel.app.ui.theme.A
 import ai.obrerel.app.ui.theme.ObrerelTheme
 import ai.obrerel.app.ui.theme.ThemeColors
 import android.os.Build
@@ -90,7 +89,7 @@ private fun AppRoot() {
     Box(
         Modifier
             .fillMaxSize()
-            .background(A.ground)
+            .background(ThemeColors.ground)
     , contentAlignment = Alignment.TopStart) {
         if (!signedIn) {
             AuthScreen(onSignedIn = { signedIn = true })

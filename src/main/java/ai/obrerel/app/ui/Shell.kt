@@ -4,7 +4,7 @@ import ai.obrerel.app.data.Agent
 import ai.obrerel.app.data.Meter
 import ai.obrerel.app.data.Molg
 import ai.obrerel.app.data.Repo
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
@@ -140,35 +140,35 @@ internal fun TopBar(
             Spacer(Modifier.weight(1f))
             Box {
                 IconButton(onClick = { menu = true }) {
-                    Text("⾕", color = A.ink, fontSize = 18.sp)
+                    Text("⾕", color = ThemeColors.ink, fontSize = 18.sp)
                 }
                 DropdownMenu(
                     expanded = menu,
                     onDismissRequest = { menu = false },
-                    containerColor = A.panel,
+                    containerColor = ThemeColors.panel,
                 ) {
                     Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) {
-                        Text("signed in as", color = A.faint, style = MaterialTheme.typography.labelSmall)
+                        Text("signed in as", color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
                         // With no email known, a dash is shown instead of an empty line.
-                        Text(Repo.email ?: "—", color = A.dim, style = MaterialTheme.typography.labelSmall)
+                        Text(Repo.email ?: "—", color = ThemeColors.dim, style = MaterialTheme.typography.labelSmall)
                     }
-                    HorizontalDivider(color = A.lineSoft)
+                    HorizontalDivider(color = ThemeColors.lineSoft)
                     // Both items close the menu before running their action, so it is not left
                     // open over the next screen.
                     DropdownMenuItem(
                         text = { Text("Account & settings") },
                         onClick = { menu = false; onOpenSettings() },
-                        leadingIcon = { Text("⚙", color = A.faint) },
+                        leadingIcon = { Text("⚙", color = ThemeColors.faint) },
                     )
                     DropdownMenuItem(
                         text = { Text("Sign out") },
                         onClick = { menu = false; onSignOut() },
-                        leadingIcon = { Text("⎋", color = A.faint) },
+                        leadingIcon = { Text("⎋", color = ThemeColors.faint) },
                     )
                 }
             }
         }
-        HorizontalDivider(color = A.line)
+        HorizontalDivider(color = ThemeColors.line)
     }
 }
 
@@ -190,7 +190,7 @@ private fun Burger(onClick: () -> Unit) {
             val slot = (size.height - barH * 3f) / 2f
             for (i in 0..2) {
                 drawRect(
-                    brush = SolidColor(A.ink),
+                    brush = SolidColor(ThemeColors.ink),
                     topLeft = Offset(0f, i * (barH + slot)),
                     size = Size(size.width, barH),
                 )
@@ -205,8 +205,8 @@ private fun Lockup(avatarSize: Dp, textSize: TextUnit) {
         BotAvatar(feature = "orbit", color = "sea", size = avatarSize, accent = "accent")
         Text(
             buildAnnotatedString {
-                withStyle(SpanStyle(color = A.ink, fontWeight = FontWeight.SemiBold)) { append("astar") }
-                withStyle(SpanStyle(color = A.dim, fontWeight = FontWeight.SemiBold)) { append("ii") }
+                withStyle(SpanStyle(color = ThemeColors.ink, fontWeight = FontWeight.SemiBold)) { append("astar") }
+                withStyle(SpanStyle(color = ThemeColors.dim, fontWeight = FontWeight.SemiBold)) { append("ii") }
             },
             fontSize = textSize,
         )
@@ -226,7 +226,7 @@ internal fun Rail(
     onNavigate: (Dest) -> Unit,
 ) {
     ModalDrawerSheet(
-        drawerContainerColor = A.ground,
+        drawerContainerColor = ThemeColors.ground,
         drawerShape = RectangleShape,
         drawerTonalElevation = 0.dp,
         modifier = Modifier.width(292.dp),
@@ -240,10 +240,10 @@ internal fun Rail(
                 Lockup(avatarSize = 20.dp, textSize = 15.sp)
                 Spacer(Modifier.weight(1f))
                 IconButton(onClick = onClose, modifier = Modifier.size(34.dp)) {
-                    Text("‹", color = A.faint, fontSize = 16.sp)
+                    Text("‹", color = ThemeColors.faint, fontSize = 16.sp)
                 }
             }
-            HorizontalDivider(color = A.lineSoft)
+            HorizontalDivider(color = ThemeColors.lineSoft)
             Spacer(Modifier.height(12.dp))
 
             Surface(
@@ -262,7 +262,7 @@ internal fun Rail(
             Text(
                 "YOUR OBREREL",
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                color = A.faint,
+                color = ThemeColors.faint,
                 fontSize = 9.5.sp,
                 fontFamily = FontFamily.Monospace,
                 letterSpacing = 1.5.sp,
@@ -279,7 +279,7 @@ internal fun Rail(
                     Text(
                         "None yet.",
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                        color = A.faint,
+                        color = ThemeColors.faint,
                         fontSize = 11.sp,
                     )
                 }
@@ -309,7 +309,7 @@ internal fun Rail(
             Spacer(Modifier.height(10.dp))
             // The list above has weight(1f) and scrolls on its own, so this footer stays pinned to
             // the bottom of the sheet.
-            HorizontalDivider(color = A.lineSoft)
+            HorizontalDivider(color = ThemeColors.lineSoft)
             Spacer(Modifier.height(10.dp))
             RailUsage(meter)
             Spacer(Modifier.height(6.dp))
@@ -343,13 +343,13 @@ private fun RailBot(
         Text(
             name,
             modifier = Modifier.weight(1f),
-            color = A.ink,
+            color = ThemeColors.ink,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        Text(subtitle, color = A.faint, fontSize = 8.5.sp, fontFamily = FontFamily.Monospace, maxLines = 1)
+        Text(subtitle, color = ThemeColors.faint, fontSize = 8.5.sp, fontFamily = FontFamily.Monospace, maxLines = 1)
     }
 }
 
@@ -376,11 +376,11 @@ private fun RailLink(
         Icon(
             icon, null,
             modifier = Modifier.size(15.dp),
-            tint = if (active) A.accent else A.faint,
+            tint = if (active) ThemeColors.accent else ThemeColors.faint,
         )
         Text(
             link.label,
-            color = if (active) A.accent else A.faint,
+            color = if (active) ThemeColors.accent else ThemeColors.faint,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -400,9 +400,9 @@ private fun RailUsage(meter: Meter?) {
     val exhausted = meter?.cloudExhausted == true
     // Exhausted wins over the 80% threshold, so a full pool is red rather than amber.
     val barColor = when {
-        exhausted -> A.red
-        frac >= 0.8f -> A.amber
-        else -> A.accent
+        exhausted -> ThemeColors.red
+        frac >= 0.8f -> ThemeColors.amber
+        else -> ThemeColors.accent
     }
     // Tapping anywhere in the block toggles the per-pool lines and the plan.
     Column(
@@ -420,17 +420,17 @@ private fun RailUsage(meter: Meter?) {
             else -> meter.month ?: "—"
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(head, color = A.faint, style = MaterialTheme.typography.labelSmall)
+            Text(head, color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
             Text(
                 "$used / $cap",
-                color = if (exhausted) A.red else A.dim,
+                color = if (exhausted) ThemeColors.red else ThemeColors.dim,
                 style = MaterialTheme.typography.labelSmall,
             )
         }
         Spacer(Modifier.height(7.dp))
         Row(
             Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(3.dp))
-                .background(A.lineSoft),
+                .background(ThemeColors.lineSoft),
         ) {
             // Compose rejects a zero weight, so each side is added only when its share is
             // positive. For frac = 0.25 the filled part gets weight 0.25 and the empty part 0.75.
@@ -440,20 +440,20 @@ private fun RailUsage(meter: Meter?) {
         }
         if (open) {
             Spacer(Modifier.height(9.dp))
-            UsageRow(A.accent, "Cloud minutes", used, cap)
+            UsageRow(ThemeColors.accent, "Cloud minutes", used, cap)
             // The browser row reports meter.extension as its used minutes.
-            UsageRow(A.mint, "Browser minutes", meter?.extension ?: 0L, meter?.browserCap ?: 0L)
+            UsageRow(ThemeColors.mint, "Browser minutes", meter?.extension ?: 0L, meter?.browserCap ?: 0L)
             // Desktop minutes have no cap here; the row appears only once
             // the account has used them.
             if ((meter?.desktop ?: 0L) > 0L) {
                 // Passing a cap of 0 makes UsageRow print the bare count with no " / cap".
-                UsageRow(A.amber, "Desktop minutes", meter?.desktop ?: 0L, 0L)
+                UsageRow(ThemeColors.amber, "Desktop minutes", meter?.desktop ?: 0L, 0L)
             }
             Spacer(Modifier.height(7.dp))
             // With no plan label this reads "— plan".
             Text(
                 "${meter?.plan?.label ?: "—"} plan",
-                color = A.faint,
+                color = ThemeColors.faint,
                 fontSize = 10.5.sp,
                 fontFamily = FontFamily.Monospace,
             )
@@ -469,12 +469,12 @@ private fun UsageRow(color: Color, label: String, used: Long, cap: Long) {
         horizontalArrangement = Arrangement.spacedBy(7.dp),
     ) {
         Box(Modifier.size(6.dp).clip(RoundedCornerShape(3.dp)).background(color))
-        Text(label, Modifier.weight(1f), color = A.faint, fontSize = 11.sp)
+        Text(label, Modifier.weight(1f), color = ThemeColors.faint, fontSize = 11.sp)
         // A cap of 0 means no cap: 12 used of 60 prints "12 / 60", while 12 with cap 0 prints
         // "12".
         Text(
             if (cap > 0L) "$used / $cap" else used.toString(),
-            color = A.dim,
+            color = ThemeColors.dim,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Monospace,
@@ -492,7 +492,7 @@ fun ViewTitle(text: String, action: (@Composable () -> Unit)? = null) {
     ) {
         Text(
             text,
-            color = A.ink,
+            color = ThemeColors.ink,
             fontSize = 22.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = (-0.44).sp,
@@ -512,12 +512,12 @@ fun SolidButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
             .clickable(enabled = enabled, onClick = onClick),
         shape = RoundedCornerShape(8.dp),
-        color = if (enabled) A.accent else A.accent.copy(alpha = 0.6f),
+        color = if (enabled) ThemeColors.accent else ThemeColors.accent.copy(alpha = 0.6f),
     ) {
         Text(
             text,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 9.dp),
-            color = A.accentInk,
+            color = ThemeColors.accentInk,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             fontFamily = FontFamily.Monospace,
@@ -535,12 +535,12 @@ fun GhostButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
             .clickable(onClick = onClick),
         shape = RoundedCornerShape(8.dp),
         color = Color(0x08E8E4D8),
-        border = BorderStroke(1.dp, A.line),
+        border = BorderStroke(1.dp, ThemeColors.line),
     ) {
         Text(
             text,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 9.dp),
-            color = A.ink,
+            color = ThemeColors.ink,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             fontFamily = FontFamily.Monospace,

@@ -5,7 +5,7 @@ import ai.obrerel.app.data.Run
 import ai.obrerel.app.data.Task
 import ai.obrerel.app.ui.GhostButton
 import ai.obrerel.app.ui.ViewTitle
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -81,7 +81,7 @@ fun ActivityScreen(pad: PaddingValues) {
     ) {
         item { ViewTitle("Activity") }
         item {
-            TabRow(selectedTabIndex = tab, containerColor = A.ground, contentColor = A.ink) {
+            TabRow(selectedTabIndex = tab, containerColor = ThemeColors.ground, contentColor = ThemeColors.ink) {
                 listOf("History", "Scheduled").forEachIndexed { i, label ->
                     Tab(tab == i, { tab = i }, text = { Text(label) })
                 }
@@ -110,11 +110,11 @@ fun ActivityScreen(pad: PaddingValues) {
     deleting.value?.let { t ->
         AlertDialog(
             onDismissRequest = { deleting.value = null },
-            title = { Text("Delete this schedule?", fontWeight = FontWeight.SemiBold, color = A.ink) },
-            text = { Text(t.prompt, color = A.dim) },
-            confirmButton = { TextButton({ scope.launch { ScheduledTabDeleteJob(t, toast, deleting).run() } }) { Text("Delete", color = A.red) } },
-            dismissButton = { TextButton({ deleting.value = null }) { Text("Cancel", color = A.dim) } },
-            containerColor = A.panel,
+            title = { Text("Delete this schedule?", fontWeight = FontWeight.SemiBold, color = ThemeColors.ink) },
+            text = { Text(t.prompt, color = ThemeColors.dim) },
+            confirmButton = { TextButton({ scope.launch { ScheduledTabDeleteJob(t, toast, deleting).run() } }) { Text("Delete", color = ThemeColors.red) } },
+            dismissButton = { TextButton({ deleting.value = null }) { Text("Cancel", color = ThemeColors.dim) } },
+            containerColor = ThemeColors.panel,
         )
     }
 }
@@ -133,21 +133,21 @@ internal fun RunCard(run: Run, agentName: String?, open: Boolean, onToggle: () -
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(run.status, color = statusTone(run.status), style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.weight(1f))
-            Text(time(run.startedAt), color = A.faint, style = MaterialTheme.typography.labelSmall)
+            Text(time(run.startedAt), color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
         }
         Text(
             run.prompt,
-            color = A.ink,
+            color = ThemeColors.ink,
             style = MaterialTheme.typography.bodyMedium,
             maxLines = if (open) Int.MAX_VALUE else 2,
             overflow = TextOverflow.Ellipsis,
         )
-        Text(listOfNotNull(run.source, agentName).joinToString(" · "), color = A.faint, style = MaterialTheme.typography.labelSmall)
+        Text(listOfNotNull(run.source, agentName).joinToString(" · "), color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
         if (open) {
             // The error wins over the summary; a run with neither shows only the way to its detail.
             val outcome = run.error.ifBlank { run.summary }
             if (outcome.isNotBlank()) {
-                Text(outcome, color = if (run.error.isNotBlank()) A.red else A.dim, style = MaterialTheme.typography.bodyMedium)
+                Text(outcome, color = if (run.error.isNotBlank()) ThemeColors.red else ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
             }
             GhostButton("Details", { detail = true })
         }
@@ -171,25 +171,25 @@ internal fun ScheduleCard(
 ) {
     Card(Modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(task.prompt, Modifier.weight(1f), color = A.ink, style = MaterialTheme.typography.bodyMedium)
+            Text(task.prompt, Modifier.weight(1f), color = ThemeColors.ink, style = MaterialTheme.typography.bodyMedium)
             Switch(
                 task.enabled,
                 onToggle,
-                colors = SwitchDefaults.colors(checkedThumbColor = A.accentInk, checkedTrackColor = A.accent),
+                colors = SwitchDefaults.colors(checkedThumbColor = ThemeColors.accentInk, checkedTrackColor = ThemeColors.accent),
             )
         }
         // Days, when set, replace the minute cadence.
         val cadence =
             if (task.days.isEmpty()) "every ${task.everyMinutes} min"
             else task.days.joinToString(", ") { DAYS[(it.toInt() - 1).coerceIn(0, 6)] }
-        Text("$cadence · ${task.atLocal} ${task.tz}".trim(), color = A.dim, style = MaterialTheme.typography.labelSmall)
+        Text("$cadence · ${task.atLocal} ${task.tz}".trim(), color = ThemeColors.dim, style = MaterialTheme.typography.labelSmall)
         Text(
             listOfNotNull(agentName, task.target, if (task.enabled) "next ${time(task.nextRunAt)}" else "paused").joinToString(" · "),
-            color = A.faint,
+            color = ThemeColors.faint,
             style = MaterialTheme.typography.labelSmall,
         )
         if (task.lastRunSummary.isNotBlank()) {
-            Text("last: ${task.lastRunSummary}", color = A.dim, style = MaterialTheme.typography.bodyMedium)
+            Text("last: ${task.lastRunSummary}", color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             GhostButton("Run now", onRunNow)
@@ -210,7 +210,7 @@ private fun EditSchedule(task: Task, scope: CoroutineScope, toast: MutableState<
     var target by remember(task.id) { mutableStateOf(task.target) }
     AlertDialog(
         onDismissRequest = { editing.value = null },
-        title = { Text("Edit schedule", fontWeight = FontWeight.SemiBold, color = A.ink) },
+        title = { Text("Edit schedule", fontWeight = FontWeight.SemiBold, color = ThemeColors.ink) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(prompt, { prompt = it }, Modifier.fillMaxWidth(), label = { Text("prompt") }, colors = fieldColors())
@@ -241,10 +241,10 @@ private fun EditSchedule(task: Task, scope: CoroutineScope, toast: MutableState<
                         target, toast, editing,
                     ).run()
                 }
-            }) { Text("Save", color = A.accent) }
+            }) { Text("Save", color = ThemeColors.accent) }
         },
-        dismissButton = { TextButton({ editing.value = null }) { Text("Cancel", color = A.dim) } },
-        containerColor = A.panel,
+        dismissButton = { TextButton({ editing.value = null }) { Text("Cancel", color = ThemeColors.dim) } },
+        containerColor = ThemeColors.panel,
     )
 }
 
@@ -257,11 +257,11 @@ private fun time(ms: Long): String =
 
 /** The colour of a run status. */
 internal fun statusTone(status: String): Color = when (status) {
-    "done" -> A.mint
-    "running" -> A.sky
-    "stopped" -> A.amber
-    "failed" -> A.red
-    else -> A.dim
+    "done" -> ThemeColors.mint
+    "running" -> ThemeColors.sky
+    "stopped" -> ThemeColors.amber
+    "failed" -> ThemeColors.red
+    else -> ThemeColors.dim
 }
 
 @Composable
@@ -269,8 +269,8 @@ private fun Card(modifier: Modifier, content: @Composable () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).then(modifier),
         shape = RoundedCornerShape(12.dp),
-        color = A.panel.copy(alpha = 0.45f),
-        border = BorderStroke(1.dp, A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = 0.45f),
+        border = BorderStroke(1.dp, ThemeColors.lineSoft),
     ) {
         Column(Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
     }
@@ -281,13 +281,13 @@ private fun Pill(label: String, selected: Boolean, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.clip(RoundedCornerShape(99.dp)).clickable(onClick = onClick),
         shape = RoundedCornerShape(99.dp),
-        color = if (selected) A.accent else Color.Transparent,
-        border = BorderStroke(1.dp, if (selected) A.accent else A.line),
+        color = if (selected) ThemeColors.accent else Color.Transparent,
+        border = BorderStroke(1.dp, if (selected) ThemeColors.accent else ThemeColors.line),
     ) {
         Text(
             label,
             modifier = Modifier.padding(horizontal = 11.dp, vertical = 6.dp),
-            color = if (selected) A.accentInk else A.dim,
+            color = if (selected) ThemeColors.accentInk else ThemeColors.dim,
             style = MaterialTheme.typography.labelSmall,
         )
     }

@@ -4,7 +4,7 @@ import ai.obrerel.app.data.Agent
 import ai.obrerel.app.data.Api
 import ai.obrerel.app.data.LedgerRecord
 import ai.obrerel.app.data.Template
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 
 import android.content.Intent
 import android.net.Uri
@@ -78,18 +78,18 @@ fun AgentRecords(agent: Agent, template: Template) {
     // spinner for good, since nothing retries.
     if (rows == null) {
         Box(Modifier.fillMaxWidth().padding(30.dp), Alignment.Center) {
-            error?.let { Text(it, color = A.amber, style = MaterialTheme.typography.bodyMedium) }
-                ?: CircularProgressIndicator(Modifier.size(22.dp), color = A.accent, strokeWidth = 2.dp)
+            error?.let { Text(it, color = ThemeColors.amber, style = MaterialTheme.typography.bodyMedium) }
+                ?: CircularProgressIndicator(Modifier.size(22.dp), color = ThemeColors.accent, strokeWidth = 2.dp)
         }
         return
     }
     if (rows.isEmpty()) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 26.dp),
             horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("Nothing recorded yet", color = A.ink, style = MaterialTheme.typography.titleMedium)
+            Text("Nothing recorded yet", color = ThemeColors.ink, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(6.dp))
             Text("Run this Astari and what it does will be listed here.",
-                color = A.faint, style = MaterialTheme.typography.bodyMedium)
+                color = ThemeColors.faint, style = MaterialTheme.typography.bodyMedium)
         }
         return
     }
@@ -108,8 +108,8 @@ fun AgentRecords(agent: Agent, template: Template) {
             verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            Text(template.recordTitle, color = A.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text("${rows.size} total", color = A.faint, style = MaterialTheme.typography.labelSmall)
+            Text(template.recordTitle, color = ThemeColors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("${rows.size} total", color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
         }
         Spacer(Modifier.height(10.dp))
 
@@ -139,10 +139,10 @@ fun AgentRecords(agent: Agent, template: Template) {
             Surface(
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).clickable { shown += PAGE_MORE },
                 shape = RoundedCornerShape(9.dp), color = Color(0x08E8E4D8),
-                border = BorderStroke(1.dp, A.line),
+                border = BorderStroke(1.dp, ThemeColors.line),
             ) {
                 Text("Show more  (${newestFirst.size - shown} older)",
-                    Modifier.padding(vertical = 11.dp), color = A.dim, fontSize = 12.5.sp,
+                    Modifier.padding(vertical = 11.dp), color = ThemeColors.dim, fontSize = 12.5.sp,
                     fontFamily = FontFamily.Monospace, textAlign = TextAlign.Center)
             }
         }
@@ -158,8 +158,8 @@ private fun StatusChip(s: String, n: Int, active: Boolean, onClick: () -> Unit) 
             .padding(horizontal = 12.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text(s, color = if (active) A.ink else A.dim, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
-        Text("$n", color = A.faint, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+        Text(s, color = if (active) ThemeColors.ink else ThemeColors.dim, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+        Text("$n", color = ThemeColors.faint, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
     }
 }
 
@@ -195,18 +195,18 @@ internal fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick
 
     // A status with no tone, or an unknown tone, falls back to faint.
     val tone = when (t.statusTones[r.status]) {
-        "good" -> A.mint
-        "warn" -> A.amber
-        "bad" -> A.red
-        else -> A.faint
+        "good" -> ThemeColors.mint
+        "warn" -> ThemeColors.amber
+        "bad" -> ThemeColors.red
+        else -> ThemeColors.faint
     }
     val statusLabel = t.statuses[r.status] ?: r.status.ifBlank { "no status" }
 
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
-        color = A.panel.copy(alpha = if (r.archived) 0.25f else 0.5f),
-        border = BorderStroke(1.dp, if (tone == A.amber || tone == A.red) tone.copy(alpha = 0.35f) else A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = if (r.archived) 0.25f else 0.5f),
+        border = BorderStroke(1.dp, if (tone == ThemeColors.amber || tone == ThemeColors.red) tone.copy(alpha = 0.35f) else ThemeColors.lineSoft),
     ) {
         Column(Modifier.padding(13.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -218,20 +218,20 @@ internal fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick
                 }
                 Spacer(Modifier.weight(1f))
                 // A timestamp of zero or below counts as absent, so no relative time is shown.
-                if (r.at > 0) Text(relative(r.at), color = A.faint, style = MaterialTheme.typography.labelSmall)
+                if (r.at > 0) Text(relative(r.at), color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
             }
             Spacer(Modifier.height(7.dp))
-            Text(title, color = A.ink, fontWeight = FontWeight.SemiBold,
+            Text(title, color = ThemeColors.ink, fontWeight = FontWeight.SemiBold,
                 maxLines = if (expanded) 3 else 1)
             if (subtitle != null) {
                 Spacer(Modifier.height(2.dp))
-                Text(subtitle, color = A.dim, maxLines = if (expanded) 4 else 1,
+                Text(subtitle, color = ThemeColors.dim, maxLines = if (expanded) 4 else 1,
                     style = MaterialTheme.typography.bodyMedium)
             }
             (moneyCol?.key)?.let { k ->
                 r.fields[k]?.takeIf { it.isNotBlank() }?.let {
                     Spacer(Modifier.height(4.dp))
-                    Text(money(it), color = A.faint, style = MaterialTheme.typography.labelSmall)
+                    Text(money(it), color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
                 }
             }
 
@@ -241,24 +241,24 @@ internal fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick
                 noteCols.drop(1).forEach { c ->
                     r.fields[c.key]?.takeIf { it.isNotBlank() }?.let {
                         Spacer(Modifier.height(8.dp))
-                        Text(c.label.lowercase(), color = A.faint, style = MaterialTheme.typography.labelSmall)
-                        Text(it, color = A.dim, style = MaterialTheme.typography.bodyMedium)
+                        Text(c.label.lowercase(), color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
+                        Text(it, color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 // The note is skipped when it repeats the subtitle.
                 if (r.note.isNotBlank() && r.note != subtitle) {
                     Spacer(Modifier.height(8.dp))
-                    Text("note", color = A.faint, style = MaterialTheme.typography.labelSmall)
-                    Text(r.note, color = A.dim, style = MaterialTheme.typography.bodyMedium)
+                    Text("note", color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
+                    Text(r.note, color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
                 }
                 r.fields["resumeName"]?.takeIf { it.isNotBlank() }?.let {
                     Spacer(Modifier.height(8.dp))
-                    Text("sent as", color = A.faint, style = MaterialTheme.typography.labelSmall)
-                    Text(it, color = A.dim, style = MaterialTheme.typography.bodyMedium)
+                    Text("sent as", color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
+                    Text(it, color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
                 }
                 if (r.at > 0) {
                     Spacer(Modifier.height(8.dp))
-                    Text(stamp(r.at), color = A.faint, style = MaterialTheme.typography.labelSmall)
+                    Text(stamp(r.at), color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
                 }
                 r.url.takeIf { it.isNotBlank() }?.let { url ->
                     Spacer(Modifier.height(10.dp))
@@ -266,7 +266,7 @@ internal fun RecordCard(r: LedgerRecord, t: Template, expanded: Boolean, onClick
                         modifier = Modifier.clip(RoundedCornerShape(7.dp))
                             .clickable { onOpenLink(if (url.startsWith("http")) url else "https://$url") }
                             .padding(horizontal = 10.dp, vertical = 6.dp),
-                        color = A.accent, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+                        color = ThemeColors.accent, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                 }
             }
         }

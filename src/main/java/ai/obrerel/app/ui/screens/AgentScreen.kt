@@ -6,7 +6,7 @@ import ai.obrerel.app.data.Repo
 import ai.obrerel.app.data.Template
 import ai.obrerel.app.ui.BotAvatar
 import ai.obrerel.app.ui.botFeatures
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -148,12 +148,12 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                     Column {
                         // Shows the agent's name unless it is blank, then falls back to the
                         // template name ("New Astari" before it exists).
-                        AgentScreenTitle(existing, tpl)(); Text(tpl.category, style = MaterialTheme.typography.labelSmall, color = A.faint)
+                        AgentScreenTitle(existing, tpl)(); Text(tpl.category, style = MaterialTheme.typography.labelSmall, color = ThemeColors.faint)
                     }
                 },
                 navigationIcon = { AgentScreenNavIcon(onBack)() },
                 actions = { AgentScreenActions(existing, confirmDelete)(this) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = A.ground),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.ground),
             )
         },
         bottomBar = {
@@ -161,9 +161,9 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                 // History tab: nothing to save, only close.
                 Button(
                     onClick = onDone, modifier = Modifier.fillMaxWidth().padding(16.dp).height(48.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = A.accent, contentColor = A.ground),
+                    colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.accent, contentColor = ThemeColors.ground),
                     shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(vertical = 12.dp),
-                ) { Text("Close", fontWeight = FontWeight.Normal, color = A.ground) }
+                ) { Text("Close", fontWeight = FontWeight.Normal, color = ThemeColors.ground) }
             } else {
                 // Chat bots only close; others save once the required fields are filled.
                 val disabled = !isChatBot && (missing.isNotEmpty() || busy.value || (existing != null && !dirty.value))
@@ -173,16 +173,16 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                 Button(
                     onClick = if (isChatBot) onDone else save,
                     enabled = isChatBot || !disabled, modifier = Modifier.fillMaxWidth().padding(16.dp).height(48.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = A.accent, contentColor = A.ground),
+                    colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.accent, contentColor = ThemeColors.ground),
                     shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(vertical = 12.dp),
                 ) {
                     // Checked first, so a chat bot never shows the spinner.
-                    if (isChatBot) Text("Close", fontWeight = FontWeight.Normal, color = A.ground)
+                    if (isChatBot) Text("Close", fontWeight = FontWeight.Normal, color = ThemeColors.ground)
                     else AgentScreenSaveButtonContent(existing, busy)(this)
                 }
             }
         },
-        containerColor = A.ground,
+        containerColor = ThemeColors.ground,
     ) { pad ->
         Column(
             Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
@@ -192,23 +192,23 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                 BotAvatar(feature = avFeature.value, color = avColor.value, size = 44.dp, modifier = Modifier.size(44.dp))
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(tpl.name, fontWeight = FontWeight.SemiBold, color = A.ink, style = MaterialTheme.typography.titleMedium)
-                    Text(tpl.surface, style = MaterialTheme.typography.labelSmall, color = A.faint)
+                    Text(tpl.name, fontWeight = FontWeight.SemiBold, color = ThemeColors.ink, style = MaterialTheme.typography.titleMedium)
+                    Text(tpl.surface, style = MaterialTheme.typography.labelSmall, color = ThemeColors.faint)
                 }
             }
             if (tpl.blurb.isNotBlank()) {
-                Text(tpl.blurb, style = MaterialTheme.typography.bodyMedium, color = A.dim)
+                Text(tpl.blurb, style = MaterialTheme.typography.bodyMedium, color = ThemeColors.dim)
             }
             // A failed save or delete shows here and the screen stays.
-            error.value?.let { Text(it, color = A.red, style = MaterialTheme.typography.bodyMedium) }
+            error.value?.let { Text(it, color = ThemeColors.red, style = MaterialTheme.typography.bodyMedium) }
             if (isChatBot) {
                 Surface(
                     modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
-                    color = A.panel.copy(alpha = 0.5f), border = BorderStroke(1.dp, A.lineSoft),
+                    color = ThemeColors.panel.copy(alpha = 0.5f), border = BorderStroke(1.dp, ThemeColors.lineSoft),
                 ) {
                     Text(
                         "Open the Chat tab to talk to it with the rest of your Obrerel.",
-                        color = A.dim,
+                        color = ThemeColors.dim,
                         modifier = Modifier.padding(14.dp),
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -232,7 +232,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                             Modifier.clip(RoundedCornerShape(7.dp))
                                 .background(if (active) Color(0x1FE8E4D8) else Color.Transparent)
                                 .clickable { tab.value = value }.padding(horizontal = 15.dp, vertical = 7.dp),
-                            color = if (active) A.ink else A.faint,
+                            color = if (active) ThemeColors.ink else ThemeColors.faint,
                             fontSize = 12.5.sp, fontFamily = FontFamily.Monospace,
                         )
                     }
@@ -249,7 +249,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                 // identity, and the template's form. Every control flips [dirty].
                 // Name
                 Column {
-                    Text("Name", color = A.ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
+                    Text("Name", color = ThemeColors.ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
                     Spacer(Modifier.height(6.dp))
                     OutlinedTextField(
                         name.value, { name.value = it; dirty.value = true },
@@ -258,12 +258,12 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                         colors = fieldColors(),
                     )
                     Spacer(Modifier.height(4.dp))
-                    Text("What you'll call it in your roster.", color = A.faint, style = MaterialTheme.typography.bodyMedium)
+                    Text("What you'll call it in your roster.", color = ThemeColors.faint, style = MaterialTheme.typography.bodyMedium)
                 }
 
                 // Look
                 Column {
-                    Text("Look", color = A.ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
+                    Text("Look", color = ThemeColors.ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
                     Spacer(Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.Top) {
                         BotAvatar(feature = avFeature.value, color = avColor.value, size = 56.dp, modifier = Modifier.size(56.dp))
@@ -280,7 +280,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                                             onClick = { avFeature.value = look; dirty.value = true },
                                             modifier = Modifier.size(44.dp), shape = RoundedCornerShape(9.dp),
                                             color = if (selected) Color(0x1FE8E4D8) else Color(0x08E8E4D8),
-                                            border = BorderStroke(1.dp, if (selected) A.accent else A.lineSoft),
+                                            border = BorderStroke(1.dp, if (selected) ThemeColors.accent else ThemeColors.lineSoft),
                                         ) {
                                             // Preview of this look in the current colour.
                                             BotAvatar(feature = look, color = avColor.value, size = 32.dp)
@@ -292,7 +292,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                     }
                     Spacer(Modifier.height(10.dp))
                     // Colours, in rows of seven
-                    ThemeColorRows@ for (colors in A.botColors.keys.chunked(7)) {
+                    ThemeColorRows@ for (colors in ThemeColors.botColors.keys.chunked(7)) {
                         // One row per chunk of seven colour keys. For example, 10 keys give rows
                         // of 7 and 3.
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(bottom = 8.dp)) {
@@ -301,8 +301,8 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                                 Surface(
                                     onClick = { avColor.value = key; dirty.value = true },
                                     modifier = Modifier.size(30.dp), shape = CircleShape,
-                                    color = A.botColors[key] ?: Color.White,
-                                    border = BorderStroke(2.dp, if (selected) A.ink else Color.Transparent),
+                                    color = ThemeColors.botColors[key] ?: Color.White,
+                                    border = BorderStroke(2.dp, if (selected) ThemeColors.ink else Color.Transparent),
                                 ) {}
                             }
                         }
@@ -311,13 +311,13 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
 
                 // Identity
                 Column {
-                    Text("Identity", color = A.ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
+                    Text("Identity", color = ThemeColors.ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
                     Spacer(Modifier.height(6.dp))
                     Box {
                         Surface(
                             onClick = { idOpen.value = true },
                             modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-                            color = Color(0x08E8E4D8), border = BorderStroke(1.dp, A.lineSoft),
+                            color = Color(0x08E8E4D8), border = BorderStroke(1.dp, ThemeColors.lineSoft),
                         ) {
                             // If profileId matches no loaded profile, including "" or a list that
                             // hasn't arrived yet, this shows "No identity".
@@ -325,7 +325,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                             Text(
                                 if (current != null) current.name
                                 else "No identity",
-                                color = A.ink, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium,
+                                color = ThemeColors.ink, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium,
                             )
                         }
                         // Placed inside the Box so the menu opens anchored to the field above it.
@@ -333,7 +333,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                             DropdownMenuItem(
                                 text = { Text("No identity") },
                                 onClick = { profileId.value = ""; idOpen.value = false; dirty.value = true },
-                                trailingIcon = { if (profileId.value.isEmpty()) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = A.accent) },
+                                trailingIcon = { if (profileId.value.isEmpty()) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = ThemeColors.accent) },
                             )
                             profiles.forEach { carrier ->
                                 val sub = carrier.context.replace('\n', ' ').takeIf { it.isNotBlank() }
@@ -341,17 +341,17 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                                     text = {
                                         Column {
                                             Text(carrier.name)
-                                            if (sub != null) Text(sub, style = MaterialTheme.typography.labelSmall, color = A.faint, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                            if (sub != null) Text(sub, style = MaterialTheme.typography.labelSmall, color = ThemeColors.faint, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                         }
                                     },
                                     onClick = { profileId.value = carrier.id; dirty.value = true; idOpen.value = false },
-                                    trailingIcon = { if (carrier.id == profileId.value) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = A.accent) },
+                                    trailingIcon = { if (carrier.id == profileId.value) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = ThemeColors.accent) },
                                 )
                             }
                         }
                     }
                     Spacer(Modifier.height(4.dp))
-                    Text("The logins, cookies and files it carries on every run.", color = A.faint, style = MaterialTheme.typography.bodyMedium)
+                    Text("The logins, cookies and files it carries on every run.", color = ThemeColors.faint, style = MaterialTheme.typography.bodyMedium)
                 }
 
                 // Settings
@@ -361,10 +361,10 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                 if (tpl.needsProfile && tpl.profileHint.isNotBlank()) {
                     Surface(
                         modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-                        color = A.panel.copy(alpha = 0.4f), border = BorderStroke(1.dp, A.lineSoft),
+                        color = ThemeColors.panel.copy(alpha = 0.4f), border = BorderStroke(1.dp, ThemeColors.lineSoft),
                     ) {
                         Text(
-                            tpl.profileHint, color = A.dim, modifier = Modifier.padding(12.dp),
+                            tpl.profileHint, color = ThemeColors.dim, modifier = Modifier.padding(12.dp),
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -380,21 +380,21 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
     if (confirmDelete.value && existing != null) {
         AlertDialog(
             onDismissRequest = { confirmDelete.value = false },
-            title = { Text("Delete ${existing.name.ifBlank { "this Astari" }}?", fontWeight = FontWeight.SemiBold, color = A.ink) },
-            text = { Text("Remove it from your roster and its name from every log.", color = A.dim) },
+            title = { Text("Delete ${existing.name.ifBlank { "this Astari" }}?", fontWeight = FontWeight.SemiBold, color = ThemeColors.ink) },
+            text = { Text("Remove it from your roster and its name from every log.", color = ThemeColors.dim) },
             confirmButton = { TextButton({ scope.launch { busy.value = true; confirmDelete.value = false; Api.deleteAgent(existing.id).onSuccess { onDone() }.onFailure { error.value = it.message?.take(160); busy.value = false }; busy.value = false } }) {
                 Text(
                     "Delete",
-                    color = A.red
+                    color = ThemeColors.red
                 )
             } },
             dismissButton = { TextButton({ confirmDelete.value = false }) {
                 Text(
                     "Cancel",
-                    color = A.dim
+                    color = ThemeColors.dim
                 )
             } },
-            containerColor = A.panel,
+            containerColor = ThemeColors.panel,
         )
     }
 }
@@ -427,14 +427,14 @@ fun TemplatesScreen(onPick: (Template) -> Unit, onPickGeneral: () -> Unit, onBac
                 title = {
                     Column {
                         Text("New Astari", fontWeight = FontWeight.SemiBold)
-                        Text("Templates", style = MaterialTheme.typography.labelSmall, color = A.faint)
+                        Text("Templates", style = MaterialTheme.typography.labelSmall, color = ThemeColors.faint)
                     }
                 },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = A.ink) } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = A.ground),
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = ThemeColors.ink) } },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.ground),
             )
         },
-        containerColor = A.ground,
+        containerColor = ThemeColors.ground,
     ) { pad ->
         Column(
             modifier = Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
@@ -443,7 +443,7 @@ fun TemplatesScreen(onPick: (Template) -> Unit, onPickGeneral: () -> Unit, onBac
             Text(
                 "Pick what it should do. Everything is configurable afterwards.",
                 style = MaterialTheme.typography.labelSmall,
-                color = A.faint,
+                color = ThemeColors.faint,
                 modifier = Modifier.padding(bottom = 4.dp),
             )
             // General — the catch-all path for anything.
@@ -453,10 +453,10 @@ fun TemplatesScreen(onPick: (Template) -> Unit, onPickGeneral: () -> Unit, onBac
             // empty list shows only the general card.
             when {
                 loading.value -> Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = A.accent, strokeWidth = 2.dp)
+                    CircularProgressIndicator(color = ThemeColors.accent, strokeWidth = 2.dp)
                 }
                 // Non-null here because the branch condition just checked it.
-                error.value != null -> Text(error.value!!, color = A.red, style = MaterialTheme.typography.bodyMedium)
+                error.value != null -> Text(error.value!!, color = ThemeColors.red, style = MaterialTheme.typography.bodyMedium)
                 else -> {
                     templates.value.forEach { t -> TemplateCard(t, onPick) }
                 }
@@ -472,26 +472,26 @@ private fun GeneralCard(onClick: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable { onClick() },
         shape = RoundedCornerShape(14.dp),
-        color = A.panel.copy(alpha = 0.55f),
-        border = BorderStroke(1.dp, A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = 0.55f),
+        border = BorderStroke(1.dp, ThemeColors.lineSoft),
     ) {
         Row(Modifier.padding(14.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(A.accent.copy(alpha = 0.12f)),
+                Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(ThemeColors.accent.copy(alpha = 0.12f)),
                 Alignment.Center,
             ) {
-                Icon(Icons.Filled.Build, null, tint = A.accent, modifier = Modifier.size(18.dp))
+                Icon(Icons.Filled.Build, null, tint = ThemeColors.accent, modifier = Modifier.size(18.dp))
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text("General Astari", fontWeight = FontWeight.SemiBold, fontSize = 15.sp, color = A.ink)
+                Text("General Astari", fontWeight = FontWeight.SemiBold, fontSize = 15.sp, color = ThemeColors.ink)
                 Spacer(Modifier.height(3.dp))
                 Text(
                     "Describe it in your own words and we'll configure it for you.",
-                    maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium, color = A.faint,
+                    maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium, color = ThemeColors.faint,
                 )
             }
-            Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(16.dp), tint = A.faint)
+            Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(16.dp), tint = ThemeColors.faint)
         }
     }
 }
@@ -504,8 +504,8 @@ private fun TemplateCard(template: Template, onPick: (Template) -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable { onPick(template) },
         shape = RoundedCornerShape(14.dp),
-        color = A.panel.copy(alpha = 0.55f),
-        border = BorderStroke(1.dp, A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = 0.55f),
+        border = BorderStroke(1.dp, ThemeColors.lineSoft),
     ) {
         Row(Modifier.padding(start = 14.dp, top = 14.dp, end = 10.dp, bottom = 14.dp), verticalAlignment = Alignment.Top) {
             val look = template.botLook
@@ -515,11 +515,11 @@ private fun TemplateCard(template: Template, onPick: (Template) -> Unit) {
             Spacer(Modifier.width(13.dp))
             Column(Modifier.weight(1f)) {
                 Text(template.name, fontWeight = FontWeight.SemiBold, fontSize = 15.sp,
-                    color = A.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    color = ThemeColors.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (template.blurb.isNotBlank()) {
                     Spacer(Modifier.height(4.dp))
                     Text(template.blurb, style = MaterialTheme.typography.bodyMedium,
-                        color = A.dim, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        color = ThemeColors.dim, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
                 Spacer(Modifier.height(9.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -537,7 +537,7 @@ private fun TemplateCard(template: Template, onPick: (Template) -> Unit) {
                 }
             }
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null,
-                Modifier.padding(top = 10.dp).size(18.dp), tint = A.faint)
+                Modifier.padding(top = 10.dp).size(18.dp), tint = ThemeColors.faint)
         }
     }
 }
@@ -551,7 +551,7 @@ private fun MetaChip(label: String) {
         label,
         fontSize = 10.sp,
         fontFamily = FontFamily.Monospace,
-        color = A.faint,
+        color = ThemeColors.faint,
         modifier = Modifier.clip(RoundedCornerShape(5.dp)).background(Color(0x0AE8E4D8))
             .padding(horizontal = 7.dp, vertical = 3.dp),
     )

@@ -1,7 +1,7 @@
 package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.data.Agent
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
@@ -17,7 +17,7 @@ internal class AgentScreenActions(private val existing: Agent?, private val conf
         // Delete shows only for a saved agent. Tapping it just raises the confirmation flag; the
         // deletion itself happens elsewhere.
         if (existing != null) TextButton(onClick = remember { { confirmDelete.value = true } }) {
-            Text("Delete", color = A.warning)
+            Text("Delete", color = ThemeColors.amber)
         }
     }
 }

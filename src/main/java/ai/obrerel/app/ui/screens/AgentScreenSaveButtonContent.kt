@@ -1,7 +1,7 @@
 package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.data.Agent
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
@@ -19,7 +19,7 @@ internal class AgentScreenSaveButtonContent(private val existing: Agent?, privat
     operator fun invoke(scope: RowScope) {
         // While a save runs, a 20dp spinner replaces the label. Otherwise the label reads Create
         // for a new agent and Save for an existing one.
-        if (busy.value) CircularProgressIndicator(Modifier.size(20.dp), color = A.accentInk, strokeWidth = 2.dp)
+        if (busy.value) CircularProgressIndicator(Modifier.size(20.dp), color = ThemeColors.accentInk, strokeWidth = 2.dp)
         else Text(if (existing == null) "Create" else "Save", style = MaterialTheme.typography.titleMedium)
     }
 }

@@ -2,7 +2,7 @@ package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.data.Agent
 import ai.obrerel.app.data.Template
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,6 +14,6 @@ internal class AgentScreenTitle(private val existing: Agent?, private val tpl: T
         // A new agent gets a fixed title; a saved agent with a blank name falls back to the
         // template name.
         val s = if (existing == null) "New Astari" else existing.name.ifBlank { tpl.name }
-        Text(s, color = A.ink, maxLines = 1)
+        Text(s, color = ThemeColors.ink, maxLines = 1)
     }
 }

@@ -1,7 +1,7 @@
 package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.R
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
@@ -36,7 +36,7 @@ fun Analemma(state: String, size: Dp) {
             val y = h / 2f - sin(t) * h * 0.42f
             if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }
-        drawPath(path, A.accent, style = Stroke(1.6.dp.toPx()))
-        if (state == "ready") drawCircle(A.mint, radius = 4.dp.toPx(), center = Offset(w / 2f, h / 2f - h * 0.42f))
+        drawPath(path, ThemeColors.accent, style = Stroke(1.6.dp.toPx()))
+        if (state == "ready") drawCircle(ThemeColors.mint, radius = 4.dp.toPx(), center = Offset(w / 2f, h / 2f - h * 0.42f))
     }
 }

@@ -2,7 +2,7 @@ package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.BotAvatar
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -124,7 +124,7 @@ fun AuthScreen(onSignedIn: () -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(A.ground),
+            .background(ThemeColors.ground),
         contentAlignment = Alignment.TopStart,
     ) {
         Column(
@@ -140,11 +140,11 @@ fun AuthScreen(onSignedIn: () -> Unit) {
             Spacer(Modifier.height(48.dp))
             BotAvatar("orbit", "sea", size = 68.dp, modifier = Modifier.size(68.dp))
             Spacer(Modifier.height(18.dp))
-            Text("lumen", color = A.ink, style = MaterialTheme.typography.displaySmall)
+            Text("lumen", color = ThemeColors.ink, style = MaterialTheme.typography.displaySmall)
             Spacer(Modifier.height(6.dp))
             Text(
                 if (isSignUp) "Create your account" else "Welcome back",
-                color = A.dim,
+                color = ThemeColors.dim,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
             )
@@ -181,7 +181,7 @@ fun AuthScreen(onSignedIn: () -> Unit) {
             // doesn't keep an empty slot.
             error?.let {
                 Spacer(Modifier.height(12.dp))
-                Text(it, color = A.red, style = MaterialTheme.typography.bodyMedium)
+                Text(it, color = ThemeColors.red, style = MaterialTheme.typography.bodyMedium)
             }
 
             Spacer(Modifier.height(20.dp))
@@ -192,8 +192,8 @@ fun AuthScreen(onSignedIn: () -> Unit) {
                     .height(50.dp),
                 enabled = !busy,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = A.accent,
-                    contentColor = A.accentInk,
+                    containerColor = ThemeColors.accent,
+                    contentColor = ThemeColors.accentInk,
                 ),
             ) {
                 // While busy, the label becomes a 20dp spinner. The button keeps its fixed 50dp
@@ -201,7 +201,7 @@ fun AuthScreen(onSignedIn: () -> Unit) {
                 if (busy) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(20.dp),
-                        color = A.accentInk,
+                        color = ThemeColors.accentInk,
                         strokeWidth = 2.dp,
                     )
                 } else {
@@ -218,7 +218,7 @@ fun AuthScreen(onSignedIn: () -> Unit) {
             TextButton(onClick = { isSignUp = !isSignUp; error = null }) {
                 Text(
                     if (isSignUp) "I already have an account" else "Create an account",
-                    color = A.dim,
+                    color = ThemeColors.dim,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -234,16 +234,16 @@ fun AuthScreen(onSignedIn: () -> Unit) {
                 // "OR" label and keep it centred.
                 HorizontalDivider(
                     modifier = Modifier.weight(1f),
-                    color = A.lineSoft,
+                    color = ThemeColors.lineSoft,
                 )
                 Text(
-                    "OR", color = A.faint, fontSize = 10.sp,
+                    "OR", color = ThemeColors.faint, fontSize = 10.sp,
                     fontFamily = FontFamily.Monospace, letterSpacing = 1.2.sp,
                     modifier = Modifier.padding(horizontal = 12.dp),
                 )
                 HorizontalDivider(
                     modifier = Modifier.weight(1f),
-                    color = A.lineSoft,
+                    color = ThemeColors.lineSoft,
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -253,17 +253,17 @@ fun AuthScreen(onSignedIn: () -> Unit) {
                     .fillMaxWidth()
                     .height(50.dp),
                 enabled = !busy,
-                border = BorderStroke(1.dp, A.line),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = A.ink),
+                border = BorderStroke(1.dp, ThemeColors.line),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = ThemeColors.ink),
             ) {
-                Icon(Icons.Outlined.AutoAwesome, null, Modifier.size(16.dp), tint = A.phosphor)
+                Icon(Icons.Outlined.AutoAwesome, null, Modifier.size(16.dp), tint = ThemeColors.mint)
                 Spacer(Modifier.width(8.dp))
                 Text("Try for free")
             }
             Spacer(Modifier.height(10.dp))
             Text(
                 "A few example tasks. No setup, no card.",
-                color = A.faint,
+                color = ThemeColors.faint,
                 style = MaterialTheme.typography.bodySmall,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(horizontal = 8.dp),
@@ -272,7 +272,7 @@ fun AuthScreen(onSignedIn: () -> Unit) {
             Spacer(Modifier.height(24.dp))
             Text(
                 "Your account works here and on lumen.example — same agents, same runs.",
-                color = A.faint,
+                color = ThemeColors.faint,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(horizontal = 8.dp),
@@ -284,13 +284,13 @@ fun AuthScreen(onSignedIn: () -> Unit) {
 
 @Composable
 fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = A.ink,
-    unfocusedTextColor = A.ink,
-    focusedBorderColor = A.accent,
-    unfocusedBorderColor = A.line,
-    focusedLabelColor = A.accent,
-    unfocusedLabelColor = A.faint,
-    cursorColor = A.accent,
-    focusedContainerColor = A.panel.copy(alpha = 0.35f),
-    unfocusedContainerColor = A.panel.copy(alpha = 0.2f),
+    focusedTextColor = ThemeColors.ink,
+    unfocusedTextColor = ThemeColors.ink,
+    focusedBorderColor = ThemeColors.accent,
+    unfocusedBorderColor = ThemeColors.line,
+    focusedLabelColor = ThemeColors.accent,
+    unfocusedLabelColor = ThemeColors.faint,
+    cursorColor = ThemeColors.accent,
+    focusedContainerColor = ThemeColors.panel.copy(alpha = 0.35f),
+    unfocusedContainerColor = ThemeColors.panel.copy(alpha = 0.2f),
 )

@@ -1,7 +1,7 @@
 package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.data.DocMeta
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -29,8 +29,8 @@ fun LazyItemScope.DocumentsTabItemContent(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = A.panel.copy(alpha = 0.5f),
-        border = BorderStroke(1.dp, A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = 0.5f),
+        border = BorderStroke(1.dp, ThemeColors.lineSoft),
     ) {
         // The same reload and onToast are handed on, so the detail view updates this list's state.
         DocumentsTabItemDetail(scope, profileId, meta, reload, onToast)

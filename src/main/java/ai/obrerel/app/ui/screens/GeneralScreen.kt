@@ -2,7 +2,7 @@ package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.BotAvatar
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -58,15 +58,15 @@ fun GeneralScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
                 navigationIcon = {
                     IconButton(onClick = onBack) { Text("←") }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = A.ground),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.ground),
             )
         },
         bottomBar = {
-            Surface(color = A.ground) {
+            Surface(color = ThemeColors.ground) {
                 Column(Modifier.padding(16.dp)) {
                     // The error sits in the bottom bar, above the button, so it stays visible
                     // while the form scrolls.
-                    error?.let { Text(it, color = A.red, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(bottom = 8.dp)) }
+                    error?.let { Text(it, color = ThemeColors.red, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(bottom = 8.dp)) }
                     // Besides enabled = !busy, the click handler checks busy itself. The disabled
                     // state only applies after recomposition, so a second tap in the same frame
                     // could otherwise start a second create.
@@ -89,12 +89,12 @@ fun GeneralScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
                         },
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         enabled = !busy,
-                        colors = ButtonDefaults.buttonColors(containerColor = A.accent, contentColor = A.ground),
+                        colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.accent, contentColor = ThemeColors.ground),
                     ) { Text(if (busy) "Creating…" else "Create") }
                 }
             }
         },
-        containerColor = A.ground,
+        containerColor = ThemeColors.ground,
     ) { pad ->
         Column(
             modifier = Modifier
@@ -107,11 +107,11 @@ fun GeneralScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 BotAvatar("antenna", "sea", 44.dp)
                 Spacer(Modifier.width(12.dp))
-                Text("Your instructions, any task — browser, files, desktop. Everything is editable afterwards.", color = A.dim, style = MaterialTheme.typography.bodyMedium)
+                Text("Your instructions, any task — browser, files, desktop. Everything is editable afterwards.", color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
             }
-            Text("Name", color = A.faint, style = MaterialTheme.typography.labelSmall)
+            Text("Name", color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
             OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), placeholder = { Text("Name") }, singleLine = true, colors = fieldColors())
-            Text("Instructions", color = A.faint, style = MaterialTheme.typography.labelSmall)
+            Text("Instructions", color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
             OutlinedTextField(
                 instructions, { instructions = it }, Modifier.fillMaxWidth(),
                 placeholder = { Text("Astari will do this on its own, without asking you. Everyday tasks, checks, research, chores.") },

@@ -1,6 +1,6 @@
 package ai.obrerel.app.ui.screens
 
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -14,7 +14,7 @@ internal fun LazyItemScope.HistoryTabEmptyText(loaded: State<Set<String>>) {
         if (loaded.value.contains("runs")) "Nothing here yet. " +
             "Launch an Astari from Home and it'll show up."
         else "Loading…",
-        color = A.faint,
+        color = ThemeColors.faint,
         style = MaterialTheme.typography.bodyMedium
     )
 }

@@ -5,7 +5,7 @@ import ai.obrerel.app.data.Live
 import ai.obrerel.app.data.Meter
 import ai.obrerel.app.ui.BotAvatar
 import ai.obrerel.app.ui.Md
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.BorderStroke
@@ -44,17 +44,17 @@ internal fun DemoTasks(tasks: List<DemoTask>, meter: Meter, launching: Boolean, 
                 onClick = { onPick(t) },
                 enabled = !launching && !meter.cloudExhausted,
                 shape = RoundedCornerShape(10.dp),
-                color = A.panel.copy(alpha = 0.35f),
-                border = BorderStroke(1.dp, A.lineSoft),
+                color = ThemeColors.panel.copy(alpha = 0.35f),
+                border = BorderStroke(1.dp, ThemeColors.lineSoft),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Column(Modifier.padding(horizontal = 12.dp, vertical = 9.dp)) {
-                    Text(t.title, color = A.ink, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                    Text(t.prompt, color = A.faint, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(t.title, color = ThemeColors.ink, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    Text(t.prompt, color = ThemeColors.faint, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
-        if (meter.cloudExhausted) Text("No cloud minutes left on the ${meter.plan.label} plan.", color = A.amber, style = MaterialTheme.typography.labelSmall)
+        if (meter.cloudExhausted) Text("No cloud minutes left on the ${meter.plan.label} plan.", color = ThemeColors.amber, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -64,8 +64,8 @@ internal fun RunTab(live: Live, selected: Boolean, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(999.dp),
-        color = if (selected) A.accent.copy(alpha = 0.13f) else Color.Transparent,
-        border = BorderStroke(1.dp, if (selected) A.accent else A.line),
+        color = if (selected) ThemeColors.accent.copy(alpha = 0.13f) else Color.Transparent,
+        border = BorderStroke(1.dp, if (selected) ThemeColors.accent else ThemeColors.line),
     ) {
         Row(
             Modifier.padding(start = 5.dp, end = 11.dp, top = 4.dp, bottom = 4.dp),
@@ -73,18 +73,18 @@ internal fun RunTab(live: Live, selected: Boolean, onClick: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             BotAvatar(feature = live.botAvatar?.get("feature") as? String ?: "plain", color = live.botAvatar?.get("color") as? String ?: "sea", size = 20.dp, animated = false)
-            Text(live.botName.ifBlank { "Astari" }, color = A.ink, fontSize = 12.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text(live.botName.ifBlank { "Astari" }, color = ThemeColors.ink, fontSize = 12.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             Text(live.status, color = statusColor(live.status), fontSize = 10.sp, fontFamily = FontFamily.Monospace)
         }
     }
 }
 
 internal fun statusColor(status: String): Color = when (status) {
-    "awaiting" -> A.amber
-    "failed" -> A.red
-    "done" -> A.mint
-    "running", "queued" -> A.accent
-    else -> A.faint
+    "awaiting" -> ThemeColors.amber
+    "failed" -> ThemeColors.red
+    "done" -> ThemeColors.mint
+    "running", "queued" -> ThemeColors.accent
+    else -> ThemeColors.faint
 }
 
 /** A store or listener failure (Repo.lastError). */
@@ -93,12 +93,12 @@ internal fun ErrorCard(message: String) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(10.dp),
-        color = A.red.copy(alpha = 0.08f),
-        border = BorderStroke(1.dp, A.red.copy(alpha = 0.4f)),
+        color = ThemeColors.red.copy(alpha = 0.08f),
+        border = BorderStroke(1.dp, ThemeColors.red.copy(alpha = 0.4f)),
     ) {
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("!", color = A.red, fontWeight = FontWeight.Bold)
-            Text(message, color = A.red, style = MaterialTheme.typography.bodySmall)
+            Text("!", color = ThemeColors.red, fontWeight = FontWeight.Bold)
+            Text(message, color = ThemeColors.red, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -116,17 +116,17 @@ internal fun FeedLine(line: Map<String, Any>, prev: Map<String, Any>?) {
         if (turn) {
             Text(
                 CLOCK.format(Date((line["at"] as? Number)?.toLong() ?: 0L)) + "  " + (KIND[kind] ?: kind),
-                color = A.faint, fontSize = 10.sp, fontFamily = FontFamily.Monospace,
+                color = ThemeColors.faint, fontSize = 10.sp, fontFamily = FontFamily.Monospace,
             )
         }
         when (kind) {
             "say", "done" -> Markdown(text)
-            "ask" -> Text(text, color = A.amber, style = MaterialTheme.typography.bodyMedium)
-            "answer" -> Text("↳ $text", color = A.mint, style = MaterialTheme.typography.bodyMedium)
-            "error" -> Text(text, color = A.red, style = MaterialTheme.typography.bodyMedium)
+            "ask" -> Text(text, color = ThemeColors.amber, style = MaterialTheme.typography.bodyMedium)
+            "answer" -> Text("↳ $text", color = ThemeColors.mint, style = MaterialTheme.typography.bodyMedium)
+            "error" -> Text(text, color = ThemeColors.red, style = MaterialTheme.typography.bodyMedium)
             else -> {
-                Text(text, color = A.dim, style = MaterialTheme.typography.bodySmall)
-                (line["url"] as? String)?.let { Text(it, color = A.faint, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                Text(text, color = ThemeColors.dim, style = MaterialTheme.typography.bodySmall)
+                (line["url"] as? String)?.let { Text(it, color = ThemeColors.faint, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
         }
     }
@@ -141,12 +141,12 @@ private fun Markdown(text: String) {
             Surface(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                 shape = RoundedCornerShape(8.dp),
-                color = A.panel,
-                border = BorderStroke(1.dp, A.lineSoft),
-            ) { Text(b.text, Modifier.padding(10.dp), color = A.mint, fontSize = 12.sp, fontFamily = FontFamily.Monospace) }
+                color = ThemeColors.panel,
+                border = BorderStroke(1.dp, ThemeColors.lineSoft),
+            ) { Text(b.text, Modifier.padding(10.dp), color = ThemeColors.mint, fontSize = 12.sp, fontFamily = FontFamily.Monospace) }
         } else {
             @Suppress("DEPRECATION")
-            ClickableText(b.text, style = MaterialTheme.typography.bodyMedium.copy(color = A.ink)) { off ->
+            ClickableText(b.text, style = MaterialTheme.typography.bodyMedium.copy(color = ThemeColors.ink)) { off ->
                 b.text.getStringAnnotations("url", off, off).firstOrNull()?.let {
                     ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.item)))
                 }

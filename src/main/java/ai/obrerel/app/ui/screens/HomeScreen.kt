@@ -9,7 +9,7 @@ import ai.obrerel.app.ui.BotAvatar
 import ai.obrerel.app.ui.GhostButton
 import ai.obrerel.app.ui.SolidButton
 import ai.obrerel.app.ui.ViewTitle
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
@@ -105,7 +105,7 @@ fun HomeScreen(
                     item {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Box(Modifier.weight(1f)) { FieldLabel("live runs") }
-                            Text("history →", Modifier.clickable(onClick = onOpenActivity), color = A.dim, style = MaterialTheme.typography.labelSmall)
+                            Text("history →", Modifier.clickable(onClick = onOpenActivity), color = ThemeColors.dim, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                     item { HomeScreenRunsRow(active, shown, scope, selectedRun).run { Content() } }
@@ -134,8 +134,8 @@ private fun LiveHead(shown: Live, full: Boolean, onFull: (Boolean) -> Unit, scop
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = A.panel.copy(alpha = 0.45f),
-        border = BorderStroke(1.dp, A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = 0.45f),
+        border = BorderStroke(1.dp, ThemeColors.lineSoft),
     ) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -146,14 +146,14 @@ private fun LiveHead(shown: Live, full: Boolean, onFull: (Boolean) -> Unit, scop
                     bobbing = shown.status == "running",
                 )
                 Column(Modifier.weight(1f)) {
-                    Text(shown.botName.ifBlank { "Astari" }, color = A.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text(shown.botName.ifBlank { "Astari" }, color = ThemeColors.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Text("${shown.status} · step ${shown.stepNo}", color = statusColor(shown.status), fontSize = 10.5.sp, fontFamily = FontFamily.Monospace)
                 }
                 if (shown.status in ACTIVE) GhostButton("Stop", { scope.launch { stopRunToast(shown, toast) } })
-                IconButton(onClick = { onFull(!full) }) { Text(if (full) "✕" else "⤢", color = A.ink, fontSize = 16.sp) }
+                IconButton(onClick = { onFull(!full) }) { Text(if (full) "✕" else "⤢", color = ThemeColors.ink, fontSize = 16.sp) }
             }
             if (shown.action.isNotBlank()) {
-                Text(shown.action, Modifier.padding(top = 8.dp), color = A.dim, style = MaterialTheme.typography.bodySmall)
+                Text(shown.action, Modifier.padding(top = 8.dp), color = ThemeColors.dim, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
@@ -166,7 +166,7 @@ private fun LiveFrame(frame: String) {
     bmp?.let {
         Image(
             it, "current page",
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).border(1.dp, A.lineSoft, RoundedCornerShape(10.dp)),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).border(1.dp, ThemeColors.lineSoft, RoundedCornerShape(10.dp)),
             contentScale = ContentScale.FillWidth,
         )
     }

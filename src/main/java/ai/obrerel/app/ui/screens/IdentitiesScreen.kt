@@ -5,7 +5,7 @@ import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.GhostButton
 import ai.obrerel.app.ui.SolidButton
 import ai.obrerel.app.ui.ViewTitle
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -80,16 +80,16 @@ private fun CreateIdentityDialog(toast: MutableState<String?>, creating: Mutable
     val context = remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { creating.value = false },
-        title = { Text("New identity", fontWeight = FontWeight.SemiBold, color = A.ink) },
+        title = { Text("New identity", fontWeight = FontWeight.SemiBold, color = ThemeColors.ink) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Name") }, singleLine = true, colors = fieldColors())
                 OutlinedTextField(context.value, { context.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Who they are, what they want") }, minLines = 4, colors = fieldColors())
             }
         },
-        confirmButton = { TextButton({ scope.launch { createIdentity(name.value, context.value, toast, creating) } }) { Text("Create", color = A.accent) } },
-        dismissButton = { TextButton({ creating.value = false }) { Text("Cancel", color = A.dim) } },
-        containerColor = A.panel,
+        confirmButton = { TextButton({ scope.launch { createIdentity(name.value, context.value, toast, creating) } }) { Text("Create", color = ThemeColors.accent) } },
+        dismissButton = { TextButton({ creating.value = false }) { Text("Cancel", color = ThemeColors.dim) } },
+        containerColor = ThemeColors.panel,
     )
 }
 
@@ -99,12 +99,12 @@ internal fun ScopeCard(title: String, subtitle: String, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
-        color = A.panel.copy(alpha = 0.5f),
-        border = BorderStroke(1.dp, A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = 0.5f),
+        border = BorderStroke(1.dp, ThemeColors.lineSoft),
     ) {
         Column(Modifier.padding(14.dp)) {
-            Text(title, color = A.ink, style = MaterialTheme.typography.titleMedium)
-            Text(subtitle, color = A.dim, style = MaterialTheme.typography.bodyMedium)
+            Text(title, color = ThemeColors.ink, style = MaterialTheme.typography.titleMedium)
+            Text(subtitle, color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -140,9 +140,9 @@ private fun PersonaTab(profile: Profile, onToast: (String) -> Unit, onDeleted: (
     val context = remember(profile.id) { mutableStateOf(profile.context) }
     val confirmDelete = remember { mutableStateOf(false) }
     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Name", color = A.faint, style = MaterialTheme.typography.labelSmall)
+        Text("Name", color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
         OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, colors = fieldColors())
-        Text("Persona", color = A.faint, style = MaterialTheme.typography.labelSmall)
+        Text("Persona", color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
         OutlinedTextField(context.value, { context.value = it }, Modifier.fillMaxWidth(), minLines = 6, colors = fieldColors())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             SolidButton("Save", { PersonaSaveAction(scope, onToast, profile, name, context) })
@@ -152,10 +152,10 @@ private fun PersonaTab(profile: Profile, onToast: (String) -> Unit, onDeleted: (
     if (confirmDelete.value) {
         AlertDialog(
             onDismissRequest = { confirmDelete.value = false },
-            title = { Text("Delete ${profile.name.ifBlank { "this identity" }}?", fontWeight = FontWeight.SemiBold, color = A.ink) },
-            confirmButton = { TextButton({ PersonaDeleteAction(scope, onToast, onDeleted, profile, confirmDelete) }) { Text("Delete", color = A.red) } },
-            dismissButton = { TextButton({ confirmDelete.value = false }) { Text("Cancel", color = A.dim) } },
-            containerColor = A.panel,
+            title = { Text("Delete ${profile.name.ifBlank { "this identity" }}?", fontWeight = FontWeight.SemiBold, color = ThemeColors.ink) },
+            confirmButton = { TextButton({ PersonaDeleteAction(scope, onToast, onDeleted, profile, confirmDelete) }) { Text("Delete", color = ThemeColors.red) } },
+            dismissButton = { TextButton({ confirmDelete.value = false }) { Text("Cancel", color = ThemeColors.dim) } },
+            containerColor = ThemeColors.panel,
         )
     }
 }

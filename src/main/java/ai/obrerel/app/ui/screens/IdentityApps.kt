@@ -4,7 +4,7 @@ import ai.obrerel.app.data.Api
 import ai.obrerel.app.data.Connections
 import ai.obrerel.app.ui.GhostButton
 import ai.obrerel.app.ui.SolidButton
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -44,7 +44,7 @@ internal fun AppsTab(scopeId: String?, onToast: (String) -> Unit) {
     val row = AppsItemContent(entries, here, scopeId, everywhere, scope, onToast, ctx, busy, reload)
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (entries.isEmpty()) item {
-            Text(if (list.value == null) "Loading…" else "No apps to connect.", color = A.faint, style = MaterialTheme.typography.bodyMedium)
+            Text(if (list.value == null) "Loading…" else "No apps to connect.", color = ThemeColors.faint, style = MaterialTheme.typography.bodyMedium)
         }
         items(entries.size, AppsItemKey({ it.key }, entries), AppsItemContentType(AppsNoContentType, entries)) { row(this, it) }
     }
@@ -56,16 +56,16 @@ internal fun AppRow(app: String, status: String, connected: Boolean, busy: Boole
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = A.panel.copy(alpha = 0.5f),
-        border = BorderStroke(1.dp, A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = 0.5f),
+        border = BorderStroke(1.dp, ThemeColors.lineSoft),
     ) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text(app, color = A.ink, style = MaterialTheme.typography.titleSmall)
-                Text(status, color = if (connected) A.mint else A.dim, style = MaterialTheme.typography.bodySmall)
+                Text(app, color = ThemeColors.ink, style = MaterialTheme.typography.titleSmall)
+                Text(status, color = if (connected) ThemeColors.mint else ThemeColors.dim, style = MaterialTheme.typography.bodySmall)
             }
             when {
-                busy -> Text("Working…", color = A.faint, style = MaterialTheme.typography.bodySmall)
+                busy -> Text("Working…", color = ThemeColors.faint, style = MaterialTheme.typography.bodySmall)
                 connected -> GhostButton(actionLabel, onClick)
                 else -> SolidButton(actionLabel, onClick)
             }

@@ -1,6 +1,6 @@
 package ai.obrerel.app.ui.screens
 
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -14,7 +14,7 @@ internal fun LazyItemScope.IdentityListEmptyText(loaded: State<Set<String>>) {
     Text(
         if ("profiles" in loaded.value) "No identities yet. Create one and give it the context your Obrerel should act with."
         else "Loading…",
-        color = A.faint,
+        color = ThemeColors.faint,
         style = MaterialTheme.typography.bodyMedium,
     )
 }

@@ -4,7 +4,7 @@ import ai.obrerel.app.data.Login
 import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.GhostButton
 import ai.obrerel.app.ui.SolidButton
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -38,7 +38,7 @@ internal fun LoginsTab(profileId: String, onToast: (String) -> Unit) {
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AddLoginItem(adding) }
         if (adding.value) item { AddLoginForm(scope, onToast, profileId, adding) }
-        if (logins.isEmpty()) item { Text("No logins saved yet.", color = A.faint, style = MaterialTheme.typography.bodyMedium) }
+        if (logins.isEmpty()) item { Text("No logins saved yet.", color = ThemeColors.faint, style = MaterialTheme.typography.bodyMedium) }
         items(logins.size, itemContent = row)
     }
 }
@@ -76,8 +76,8 @@ private fun AddLoginForm(scope: CoroutineScope, onToast: (String) -> Unit, profi
 internal fun LoginDetailContent(scope: CoroutineScope, onToast: (String) -> Unit, profileId: String, login: Login) {
     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(login.label.ifBlank { login.site }, color = A.ink, style = MaterialTheme.typography.titleSmall)
-            Text("${login.site} · ${login.username}", color = A.dim, style = MaterialTheme.typography.bodySmall)
+            Text(login.label.ifBlank { login.site }, color = ThemeColors.ink, style = MaterialTheme.typography.titleSmall)
+            Text("${login.site} · ${login.username}", color = ThemeColors.dim, style = MaterialTheme.typography.bodySmall)
         }
         GhostButton("Remove", RemoveLoginAction(scope, onToast, profileId, login))
     }

@@ -4,7 +4,7 @@ import ai.obrerel.app.data.Agent
 import ai.obrerel.app.data.Molg
 import ai.obrerel.app.data.Repo
 import ai.obrerel.app.ui.BotAvatar
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -108,15 +108,15 @@ internal fun Launcher(
             },
             dismissButton = { TextButton(onClick = { pickTime.value = false }) { Text("Cancel") } },
             text = { TimePicker(state) },
-            containerColor = A.panel,
+            containerColor = ThemeColors.panel,
         )
     }
 
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = A.panel.copy(alpha = 0.45f),
-        border = BorderStroke(1.dp, A.lineSoft),
+        color = ThemeColors.panel.copy(alpha = 0.45f),
+        border = BorderStroke(1.dp, ThemeColors.lineSoft),
     ) {
         LauncherContent(
             chosen = agents.firstOrNull { it.id == agentId.value },
@@ -134,7 +134,7 @@ internal fun Launcher(
 @Composable
 internal fun ModeSwitch(mode: String, onChange: (String) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(A.lineSoft).padding(3.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(ThemeColors.lineSoft).padding(3.dp),
         horizontalArrangement = Arrangement.spacedBy(3.dp),
     ) {
         for ((key, label) in listOf("now" to "Run now", "schedule" to "Schedule")) {
@@ -142,7 +142,7 @@ internal fun ModeSwitch(mode: String, onChange: (String) -> Unit) {
             Surface(
                 onClick = { onChange(key) },
                 shape = RoundedCornerShape(7.dp),
-                color = if (on) A.accent else Color.Transparent,
+                color = if (on) ThemeColors.accent else Color.Transparent,
                 modifier = Modifier.weight(1f),
             ) {
                 Text(
@@ -150,7 +150,7 @@ internal fun ModeSwitch(mode: String, onChange: (String) -> Unit) {
                     textAlign = TextAlign.Center,
                     fontSize = 13.sp,
                     fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
-                    color = if (on) A.accentInk else A.faint,
+                    color = if (on) ThemeColors.accentInk else ThemeColors.faint,
                     modifier = Modifier.padding(vertical = 8.dp),
                 )
             }
@@ -164,7 +164,7 @@ internal fun FieldLabel(text: String) {
         text,
         modifier = Modifier.padding(bottom = 5.dp),
         style = MaterialTheme.typography.labelSmall,
-        color = A.faint,
+        color = ThemeColors.faint,
         fontFamily = FontFamily.Monospace,
     )
 }
@@ -176,8 +176,8 @@ private fun MenuRow(lead: (@Composable () -> Unit)?, label: String, menu: @Compo
     Box {
         Surface(
             shape = RoundedCornerShape(9.dp),
-            color = A.panel.copy(alpha = 0.25f),
-            border = BorderStroke(1.dp, A.line),
+            color = ThemeColors.panel.copy(alpha = 0.25f),
+            border = BorderStroke(1.dp, ThemeColors.line),
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).clickable { open = true },
         ) {
             Row(
@@ -186,11 +186,11 @@ private fun MenuRow(lead: (@Composable () -> Unit)?, label: String, menu: @Compo
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 lead?.invoke()
-                Text(label, Modifier.weight(1f), color = A.ink, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Icon(Icons.Filled.ExpandMore, null, tint = A.faint)
+                Text(label, Modifier.weight(1f), color = ThemeColors.ink, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Icon(Icons.Filled.ExpandMore, null, tint = ThemeColors.faint)
             }
         }
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }, containerColor = A.panel) { menu { open = false } }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }, containerColor = ThemeColors.panel) { menu { open = false } }
     }
 }
 
@@ -204,7 +204,7 @@ internal fun PickerRow(label: String, avatar: Map<String, Any?>?, options: List<
     MenuRow({ Avatar(avatar, 22) }, label) { close ->
         for ((id, name, av) in options) {
             DropdownMenuItem(
-                text = { Text(name ?: "", color = A.ink) },
+                text = { Text(name ?: "", color = ThemeColors.ink) },
                 onClick = { close(); onPick(id) },
                 leadingIcon = { Avatar(av, 20) },
             )
@@ -216,7 +216,7 @@ internal fun PickerRow(label: String, avatar: Map<String, Any?>?, options: List<
 @Composable
 internal fun SelectRow(label: String, options: List<Pair<String, String>>, onPick: (String) -> Unit) {
     MenuRow(null, label) { close ->
-        for ((key, text) in options) DropdownMenuItem(text = { Text(text, color = A.ink) }, onClick = { close(); onPick(key) })
+        for ((key, text) in options) DropdownMenuItem(text = { Text(text, color = ThemeColors.ink) }, onClick = { close(); onPick(key) })
     }
 }
 
@@ -228,15 +228,15 @@ internal fun DayChips(days: Set<Int>, onToggle: (Int) -> Unit) {
             Surface(
                 onClick = { onToggle(i + 1) },
                 shape = RoundedCornerShape(999.dp),
-                color = if (on) A.accent else Color.Transparent,
-                border = BorderStroke(1.dp, if (on) A.accent else A.line),
+                color = if (on) ThemeColors.accent else Color.Transparent,
+                border = BorderStroke(1.dp, if (on) ThemeColors.accent else ThemeColors.line),
                 modifier = Modifier.weight(1f),
             ) {
                 Text(
                     name,
                     textAlign = TextAlign.Center,
                     fontSize = 11.sp,
-                    color = if (on) A.accentInk else A.dim,
+                    color = if (on) ThemeColors.accentInk else ThemeColors.dim,
                     modifier = Modifier.padding(vertical = 6.dp),
                 )
             }

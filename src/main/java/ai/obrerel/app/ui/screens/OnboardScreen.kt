@@ -125,7 +125,7 @@ fun OnboardScreen(onDone: () -> Unit) {
     Box(Modifier.fillMaxSize().background(ThemeColors.ground)) {
         // Skip — top-right
         TextButton(onClick = finish, modifier = Modifier.align(Alignment.TopEnd).padding(top = 12.dp, end = 8.dp)) {
-            Text("Skip", color = ThemeColors.fgMuted, fontFamily = MaterialTheme.typography.bodyMedium.fontFamily, fontSize = 15.sp)
+            Text("Skip", color = ThemeColors.dim, fontFamily = MaterialTheme.typography.bodyMedium.fontFamily, fontSize = 15.sp)
         }
 
         // Body
@@ -139,11 +139,11 @@ fun OnboardScreen(onDone: () -> Unit) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
                     Analemma(state = "ready", size = 78.dp)
                     Spacer(Modifier.height(26.dp))
-                    Text("WHAT IT IS", color = ThemeColors.fgFaint, fontFamily = MaterialTheme.typography.labelSmall.fontFamily, fontSize = 10.sp, letterSpacing = 10.sp)
+                    Text("WHAT IT IS", color = ThemeColors.faint, fontFamily = MaterialTheme.typography.labelSmall.fontFamily, fontSize = 10.sp, letterSpacing = 10.sp)
                     Spacer(Modifier.height(18.dp))
-                    Text(cur.title, color = ThemeColors.fg, fontFamily = Ayra, fontWeight = FontWeight.Light, fontSize = 28.sp, lineHeight = 30.sp, textAlign = TextAlign.Center)
+                    Text(cur.title, color = ThemeColors.ink, fontFamily = Ayra, fontWeight = FontWeight.Light, fontSize = 28.sp, lineHeight = 30.sp, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(18.dp))
-                    Text(cur.body, color = ThemeColors.fgMuted, fontFamily = MaterialTheme.typography.bodyMedium.fontFamily, fontSize = 14.5.sp, lineHeight = 25.sp, textAlign = TextAlign.Center)
+                    Text(cur.body, color = ThemeColors.dim, fontFamily = MaterialTheme.typography.bodyMedium.fontFamily, fontSize = 14.5.sp, lineHeight = 25.sp, textAlign = TextAlign.Center)
                     // A null chips value leaves out both the chip row and its 24dp gap above.
                     if (cur.chips != null) {
                         Spacer(Modifier.height(24.dp))
@@ -158,7 +158,7 @@ fun OnboardScreen(onDone: () -> Unit) {
                                         .border(1.dp, ThemeColors.lineSoft, RoundedCornerShape(999.dp))
                                         .padding(horizontal = 14.dp, vertical = 7.dp),
                                 ) {
-                                    Text(chip, color = ThemeColors.fg, fontFamily = MaterialTheme.typography.labelSmall.fontFamily, fontSize = 12.sp)
+                                    Text(chip, color = ThemeColors.ink, fontFamily = MaterialTheme.typography.labelSmall.fontFamily, fontSize = 12.sp)
                                 }
                             }
                         }

@@ -64,7 +64,7 @@ fun RunDetailScreen(
             if (run.summary.isNotBlank()) item { Section("summary", run.summary) }
             // An error panel appears only when the text is non-blank, and it overrides the default
             // dim tone with the danger color.
-            if (run.error.isNotBlank())   item { Section("error", run.error, ThemeColors.danger) }
+            if (run.error.isNotBlank())   item { Section("error", run.error, ThemeColors.red) }
             item { Events(run) }
         }
     }

@@ -1,7 +1,7 @@
 package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.data.Field
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -75,20 +75,20 @@ private fun SectionHeader(title: String) {
         Text(
             title.uppercase(Locale.ROOT),
             style = MaterialTheme.typography.labelSmall,
-            color = A.faint,
+            color = ThemeColors.faint,
         )
         Spacer(Modifier.height(6.dp))
-        Box(Modifier.fillMaxWidth().height(1.dp).background(A.lineSoft))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.lineSoft))
     }
 }
 
 @Composable
 private fun FieldLabel(f: Field) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(f.label, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, color = A.ink)
+        Text(f.label, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, color = ThemeColors.ink)
         if (f.required) {
             Spacer(Modifier.width(5.dp))
-            Text("required", style = MaterialTheme.typography.labelSmall, color = A.amber)
+            Text("required", style = MaterialTheme.typography.labelSmall, color = ThemeColors.amber)
         }
     }
 }
@@ -98,7 +98,7 @@ private fun Hint(text: String) {
     // A blank hint renders nothing, including its spacer.
     if (text.isBlank()) return
     Spacer(Modifier.height(4.dp))
-    Text(text, style = MaterialTheme.typography.bodyMedium, color = A.faint)
+    Text(text, style = MaterialTheme.typography.bodyMedium, color = ThemeColors.faint)
 }
 
 @Composable
@@ -121,7 +121,7 @@ private fun TextField(f: Field, values: MutableMap<String, Any?>, onChange: () -
                 values[key] = if (digits) v.filter { it.isDigit() }.toLongOrNull() ?: v else v
                 onChange()
             },
-            placeholder = { Text(f.placeholder, color = A.faint) },
+            placeholder = { Text(f.placeholder, color = ThemeColors.faint) },
             singleLine = rows == 1,
             minLines = rows,
             modifier = Modifier.fillMaxWidth(),
@@ -144,13 +144,13 @@ private fun SelectField(f: Field, values: MutableMap<String, Any?>, onChange: ()
         Box {
             Surface(
                 shape = RoundedCornerShape(6.dp),
-                color = A.panel.copy(alpha = 0.25f),
-                border = BorderStroke(1.dp, A.line),
+                color = ThemeColors.panel.copy(alpha = 0.25f),
+                border = BorderStroke(1.dp, ThemeColors.line),
                 modifier = Modifier.fillMaxWidth().clickable { open = true },
             ) {
                 Row(Modifier.padding(horizontal = 14.dp, vertical = 15.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(chosen.ifBlank { "Choose…" }, modifier = Modifier.weight(1f), color = if (chosen.isBlank()) A.faint else A.ink)
-                    Icon(Icons.Filled.ExpandMore, null, tint = A.faint)
+                    Text(chosen.ifBlank { "Choose…" }, modifier = Modifier.weight(1f), color = if (chosen.isBlank()) ThemeColors.faint else ThemeColors.ink)
+                    Icon(Icons.Filled.ExpandMore, null, tint = ThemeColors.faint)
                 }
             }
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
@@ -196,7 +196,7 @@ private fun TiersField(f: Field, values: MutableMap<String, Any?>, onChange: () 
         Spacer(Modifier.height(8.dp))
         // Segmented control.
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(A.lineSoft).padding(3.dp),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(ThemeColors.lineSoft).padding(3.dp),
             horizontalArrangement = Arrangement.spacedBy(3.dp),
         ) {
             for (t in tiers) {
@@ -210,7 +210,7 @@ private fun TiersField(f: Field, values: MutableMap<String, Any?>, onChange: () 
                         onChange()
                     },
                     shape = RoundedCornerShape(7.dp),
-                    color = if (on) A.accent else Color.Transparent,
+                    color = if (on) ThemeColors.accent else Color.Transparent,
                     modifier = Modifier.weight(1f),
                 ) {
                     Text(
@@ -218,17 +218,17 @@ private fun TiersField(f: Field, values: MutableMap<String, Any?>, onChange: () 
                         textAlign = TextAlign.Center,
                         fontSize = 13.sp,
                         fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
-                        color = if (on) A.accentInk else A.faint,
+                        color = if (on) ThemeColors.accentInk else ThemeColors.faint,
                         modifier = Modifier.padding(vertical = 10.dp),
                     )
                 }
             }
         }
         Spacer(Modifier.height(8.dp))
-        Text(selected.blurb, fontSize = 12.5.sp, color = A.dim, fontFamily = FontFamily.Monospace)
+        Text(selected.blurb, fontSize = 12.5.sp, color = ThemeColors.dim, fontFamily = FontFamily.Monospace)
         if (selected.detail.isNotBlank()) {
             Spacer(Modifier.height(4.dp))
-            Text(selected.detail, fontSize = 12.5.sp, color = A.faint, lineHeight = 17.sp)
+            Text(selected.detail, fontSize = 12.5.sp, color = ThemeColors.faint, lineHeight = 17.sp)
         }
     }
 }
@@ -247,14 +247,14 @@ private fun TagsField(f: Field, values: MutableMap<String, Any?>, onChange: () -
         Spacer(Modifier.height(6.dp))
         if (tags.isNotEmpty()) {
             FlowRowSimple(tags) { t ->
-                Surface(shape = RoundedCornerShape(999.dp), color = A.accent.copy(alpha = 0.13f), modifier = Modifier.padding(end = 6.dp, bottom = 6.dp)) {
+                Surface(shape = RoundedCornerShape(999.dp), color = ThemeColors.accent.copy(alpha = 0.13f), modifier = Modifier.padding(end = 6.dp, bottom = 6.dp)) {
                     Row(Modifier.padding(start = 10.dp, end = 4.dp, top = 5.dp, bottom = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(t, color = A.faint, style = MaterialTheme.typography.labelSmall)
+                        Text(t, color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
                         Spacer(Modifier.width(2.dp))
                         // Removing writes the shortened list back and notifies, the same as
                         // adding.
                         IconButton(onClick = { tags = tags - t; values[key] = tags; onChange() }, modifier = Modifier.height(24.dp).width(24.dp)) {
-                            Icon(Icons.Filled.Close, null, tint = A.faint, modifier = Modifier.height(14.dp))
+                            Icon(Icons.Filled.Close, null, tint = ThemeColors.faint, modifier = Modifier.height(14.dp))
                         }
                     }
                 }
@@ -267,7 +267,7 @@ private fun TagsField(f: Field, values: MutableMap<String, Any?>, onChange: () -
         fun commit() { val t = draft.trim(); if (t.isNotEmpty() && t !in tags) { tags = tags + t; values[key] = tags; onChange() }; draft = "" }
         OutlinedTextField(
             value = draft, onValueChange = { draft = it },
-            placeholder = { Text(f.placeholder.ifBlank { "Add one and press done" }, color = A.faint) },
+            placeholder = { Text(f.placeholder.ifBlank { "Add one and press done" }, color = ThemeColors.faint) },
             singleLine = true, modifier = Modifier.fillMaxWidth(),
             trailingIcon = { TextButton(onClick = { commit() }) { Text("Add") } },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
@@ -298,8 +298,8 @@ private fun NotOnPhone(f: Field, unknown: Boolean = false) {
         Spacer(Modifier.height(6.dp))
         Surface(
             shape = RoundedCornerShape(10.dp),
-            color = A.panel.copy(alpha = 0.35f),
-            border = BorderStroke(1.dp, A.lineSoft),
+            color = ThemeColors.panel.copy(alpha = 0.35f),
+            border = BorderStroke(1.dp, ThemeColors.lineSoft),
             modifier = Modifier.fillMaxWidth(),
         ) {
             // The unknown-type notice differs because the cause is a newer field type, not a need
@@ -308,7 +308,7 @@ private fun NotOnPhone(f: Field, unknown: Boolean = false) {
                 if (unknown) "This setting is newer than your app — update Corvana, or edit it on corvana.example."
                 else "Set this on corvana.example — it needs files from your computer.",
                 modifier = Modifier.padding(13.dp),
-                color = A.dim, style = MaterialTheme.typography.bodyMedium,
+                color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium,
             )
         }
         Hint(f.hint)

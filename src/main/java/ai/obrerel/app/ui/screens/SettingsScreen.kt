@@ -8,7 +8,7 @@ import ai.obrerel.app.data.Repo
 import ai.obrerel.app.data.Usage
 import ai.obrerel.app.ui.GhostButton
 import ai.obrerel.app.ui.ViewTitle
-import ai.obrerel.app.ui.theme.A
+import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -69,20 +69,20 @@ fun SettingsScreen(pad: PaddingValues, onSignedOut: () -> Unit) {
     ) {
         ViewTitle("Account & settings")
         Panel("account") {
-            Text(Repo.email ?: "Guest", color = A.ink, style = MaterialTheme.typography.bodyLarge)
+            Text(Repo.email ?: "Guest", color = ThemeColors.ink, style = MaterialTheme.typography.bodyLarge)
         }
         Panel("plan") {
             val s = status
             when {
-                s == null -> Text("Loading…", color = A.faint, style = MaterialTheme.typography.bodyMedium)
-                s.isFailure -> Text("Couldn't load: ${s.exceptionOrNull()?.message}", color = A.red, style = MaterialTheme.typography.bodyMedium)
+                s == null -> Text("Loading…", color = ThemeColors.faint, style = MaterialTheme.typography.bodyMedium)
+                s.isFailure -> Text("Couldn't load: ${s.exceptionOrNull()?.message}", color = ThemeColors.red, style = MaterialTheme.typography.bodyMedium)
                 else -> PlanUsage(s.getOrThrow())
             }
         }
         Panel("preferences") {
             val p = prefs ?: Prefs()
-            Text("Step ceiling", color = A.ink, style = MaterialTheme.typography.bodyMedium)
-            Text("The most steps a run may take.", color = A.faint, style = MaterialTheme.typography.bodyMedium)
+            Text("Step ceiling", color = ThemeColors.ink, style = MaterialTheme.typography.bodyMedium)
+            Text("The most steps a run may take.", color = ThemeColors.faint, style = MaterialTheme.typography.bodyMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                 STEP_CEILINGS.forEach { n ->
                     FilterChip(selected = p.maxSteps == n, onClick = { save(p.copy(maxSteps = n)) }, label = { Text("$n") })
@@ -90,12 +90,12 @@ fun SettingsScreen(pad: PaddingValues, onSignedOut: () -> Unit) {
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text("Smart routing", color = A.ink, style = MaterialTheme.typography.bodyMedium)
-                    Text("Pick where each run goes on its own.", color = A.faint, style = MaterialTheme.typography.bodyMedium)
+                    Text("Smart routing", color = ThemeColors.ink, style = MaterialTheme.typography.bodyMedium)
+                    Text("Pick where each run goes on its own.", color = ThemeColors.faint, style = MaterialTheme.typography.bodyMedium)
                 }
                 Switch(checked = p.smartRouting, onCheckedChange = { save(p.copy(smartRouting = it)) })
             }
-            error?.let { Text(it, color = A.red, style = MaterialTheme.typography.bodyMedium) }
+            error?.let { Text(it, color = ThemeColors.red, style = MaterialTheme.typography.bodyMedium) }
         }
         GhostButton("Sign out", onSignedOut)
     }
@@ -110,30 +110,30 @@ private fun PlanUsage(s: JSONObject) {
         month = usage.month, cloudUsed = usage.cloud, cloudCap = s.optLong("cloudCap"),
         extension = usage.extension, desktop = usage.desktop, browserCap = s.optLong("browserCap"),
     )
-    Text("${meter.plan.label} plan", color = A.ink, style = MaterialTheme.typography.bodyLarge)
-    Text(if (meter.plan.lifetime) "guest" else meter.month, color = A.faint, style = MaterialTheme.typography.labelSmall)
+    Text("${meter.plan.label} plan", color = ThemeColors.ink, style = MaterialTheme.typography.bodyLarge)
+    Text(if (meter.plan.lifetime) "guest" else meter.month, color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
     Row(
-        Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(3.dp)).background(A.lineSoft),
+        Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(3.dp)).background(ThemeColors.lineSoft),
     ) {
         val frac = meter.cloudFraction
-        if (frac > 0f) Box(Modifier.weight(frac).fillMaxHeight().background(if (meter.cloudExhausted) A.red else A.accent))
+        if (frac > 0f) Box(Modifier.weight(frac).fillMaxHeight().background(if (meter.cloudExhausted) ThemeColors.red else ThemeColors.accent))
         if (frac < 1f) Box(Modifier.weight(1f - frac).fillMaxHeight())
     }
-    Text("Cloud minutes ${meter.cloudUsed} / ${meter.cloudCap}", color = A.dim, style = MaterialTheme.typography.bodyMedium)
-    Text("Browser minutes ${meter.browserUsed} / ${meter.browserCap}", color = A.dim, style = MaterialTheme.typography.bodyMedium)
-    Text("${usage.total} minutes in all this month", color = A.dim, style = MaterialTheme.typography.bodyMedium)
+    Text("Cloud minutes ${meter.cloudUsed} / ${meter.cloudCap}", color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
+    Text("Browser minutes ${meter.browserUsed} / ${meter.browserCap}", color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
+    Text("${usage.total} minutes in all this month", color = ThemeColors.dim, style = MaterialTheme.typography.bodyMedium)
 }
 
 /** A small caption over a bordered panel. */
 @Composable
 private fun Panel(caption: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(caption.uppercase(), color = A.faint, style = MaterialTheme.typography.labelSmall)
+        Text(caption.uppercase(), color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = A.panel.copy(alpha = 0.5f),
-            border = BorderStroke(1.dp, A.lineSoft),
+            color = ThemeColors.panel.copy(alpha = 0.5f),
+            border = BorderStroke(1.dp, ThemeColors.lineSoft),
         ) {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
         }

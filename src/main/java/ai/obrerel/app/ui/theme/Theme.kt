@@ -14,17 +14,17 @@ import androidx.compose.ui.unit.sp
  * Color roles not listed here keep the defaults of darkColorScheme.
  */
 private val scheme = darkColorScheme(
-    primary = A.accent,
-    onPrimary = A.accentInk,
-    background = A.ground,
-    onBackground = A.ink,
+    primary = ThemeColors.accent,
+    onPrimary = ThemeColors.accentInk,
+    background = ThemeColors.ground,
+    onBackground = ThemeColors.ink,
     // surface and surfaceVariant share the Panel color.
-    surface = A.panel,
-    onSurface = A.ink,
-    surfaceVariant = A.panel,
-    onSurfaceVariant = A.dim,
-    error = A.red,
-    outline = A.line,
+    surface = ThemeColors.panel,
+    onSurface = ThemeColors.ink,
+    surfaceVariant = ThemeColors.panel,
+    onSurfaceVariant = ThemeColors.dim,
+    error = ThemeColors.red,
+    outline = ThemeColors.line,
 )
 
 // Monospace for small labels, sans-serif for headings and body text.

@@ -2,7 +2,7 @@ package ai.obrerel.app.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-object A {
+object ThemeColors {
     // ===== Surfaces and text
     val ground = Color(0xFF060607)
     /**
@@ -35,15 +35,6 @@ object A {
      */
     val mint = Color(0xFF6EE7B7)
     val sky = Color(0xFF7DD3FC)
-    /** Taken from the palette: phosphor reads as mint, warning as amber. */
-    val phosphor = mint
-    val warning = amber
-
-    // Names that ThemeColors' callers use for the same text and state colours.
-    val fg = ink
-    val fgMuted = dim
-    val fgFaint = faint
-    val danger = red
 
     // Named per-bot colors.
     val botColors: Map<String, Color> = mapOf(
@@ -57,6 +48,3 @@ object A {
         "snow" to Color(0xFFF6F4EE),
     )
 }
-
-/** The same palette, under the name some screens use. */
-val ThemeColors = A
