@@ -197,7 +197,7 @@ private fun DrawScope.drawFeatureBehind(
         "halo" ->
             drawOval(
                 hue.copy(alpha = 0.8f),
-                topLeft = Offset(20f, 0.79999995f), size = Size(24f, 6.4f),
+                topLeft = Offset(20f, 0.8f), size = Size(24f, 6.4f),
                 style = Stroke(2f)
             )
         "tuft" -> {
@@ -212,9 +212,9 @@ private fun DrawScope.drawFeatureBehind(
             val dx = drift.sample(0f to 0f, 0.25f to 2.4f, 0.5f to 0f, 0.75f to -2.4f, 1f to 0f)
             val dy = drift.sample(0f to 0f, 0.25f to -0.4f, 0.5f to 0f, 0.75f to -0.4f, 1f to 0f)
             withTransform({ translate(dx, dy) }) {
-                drawOval(hue, Offset(19.6f, 3.8000002f), Size(10.8f, 8.4f))
-                drawOval(hue, Offset(26.4f, 1.4000001f), Size(13.2f, 10f))
-                drawOval(hue, Offset(35.5f, 4.3999996f), Size(10f, 8f))
+                drawOval(hue, Offset(19.6f, 3.8f), Size(10.8f, 8.4f))
+                drawOval(hue, Offset(26.4f, 1.4f), Size(13.2f, 10f))
+                drawOval(hue, Offset(35.5f, 4.4f), Size(10f, 8f))
                 drawRoundRect(hue, Offset(20f, 8f), Size(22f, 4.6f), CornerRadius(2.3f))
             }
         }

@@ -109,7 +109,7 @@ fun LauncherContent(
             Surface(
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).clickable { pickTime = true },
                 shape = RoundedCornerShape(9.dp),
-                color = Color(149480664),
+                color = Color(0x08E8E4D8),
                 border = BorderStroke(1.dp, ThemeColors.line),
             ) {
                 Text(at, modifier = Modifier.padding(10.dp, 10.dp), style = MaterialTheme.typography.bodyMedium)

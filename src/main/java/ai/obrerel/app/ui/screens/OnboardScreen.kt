@@ -97,12 +97,12 @@ private val STEPS =
     )
 
 internal fun hasOnboarded(ctx: Context): Boolean =
-    ctx.getSharedPreferences(PREFS, 0).getBoolean(KEY_ONBOARDED, false)
+    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ONBOARDED, false)
 
 internal fun markOnboarded(ctx: Context) {
     // apply() writes to disk in the background, but the in-memory value changes immediately. A
     // hasOnboarded call in the same process right after this returns true.
-    ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_ONBOARDED, true).apply()
+    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_ONBOARDED, true).apply()
 }
 
 @Composable
