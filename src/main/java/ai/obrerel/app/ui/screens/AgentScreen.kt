@@ -292,7 +292,7 @@ fun AgentScreen(existing: Agent?, tpl: Template?, onDone: () -> Unit, onBack: ()
                     }
                     Spacer(Modifier.height(10.dp))
                     // Colours, in rows of seven
-                    ThemeColorRows@ for (colors in ThemeColors.botColors.keys.chunked(7)) {
+                    for (colors in ThemeColors.botColors.keys.chunked(7)) {
                         // One row per chunk of seven colour keys. For example, 10 keys give rows
                         // of 7 and 3.
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(bottom = 8.dp)) {

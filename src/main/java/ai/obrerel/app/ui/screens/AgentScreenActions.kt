@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-// Extracted from `AgentScreen`: build/edit an Astari.
 internal class AgentScreenActions(private val existing: Agent?, private val confirmDelete: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {

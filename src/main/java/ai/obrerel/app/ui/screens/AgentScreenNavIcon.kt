@@ -6,7 +6,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-// Extracted from `AgentScreen`: build/edit an Astari.
 internal class AgentScreenNavIcon(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {

@@ -13,7 +13,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Extracted from `AgentScreen`: build/edit an Astari.
 internal class AgentScreenSaveButtonContent(private val existing: Agent?, private val busy: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -7,7 +7,6 @@ import ai.obrerel.app.data.Template
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-// Extracted from `AgentScreen`: build/edit an Astari.
 internal class AgentScreenSaveJob(private val values: SnapshotStateMap<String, Any?>, private val existing: Agent?, private val tpl: Template, private val name: MutableState<String>, private val avFeature: MutableState<String>, private val avColor: MutableState<String>, private val profileId: MutableState<String>, private val busy: MutableState<Boolean>, private val onDone: () -> Unit, private val dirty: MutableState<Boolean>, private val error: MutableState<String?>) {
     /**
      * This never sets busy to true itself. It clears busy once the call returns, before success or

@@ -7,7 +7,6 @@ import ai.obrerel.app.ui.theme.ThemeColors
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Extracted from `AgentScreen`: build/edit an Astari.
 internal class AgentScreenTitle(private val existing: Agent?, private val tpl: Template) {
     @Composable
     operator fun invoke() {
