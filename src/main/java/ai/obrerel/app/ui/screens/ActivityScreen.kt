@@ -93,7 +93,7 @@ fun ActivityScreen(pad: PaddingValues) {
             items(
                 shown.size,
                 HistoryRunKey({ (it as Run).id }, shown),
-                HistoryRunContentType(HistoryRunNoKey, shown),
+                HistoryRunContentType(HistoryRunNoContentType, shown),
             ) { i -> HistoryRunItem(i, shown, agents, open) }
         } else {
             if (tasks.isEmpty()) item { ScheduledEmptyText(loaded) }
@@ -101,7 +101,7 @@ fun ActivityScreen(pad: PaddingValues) {
             items(
                 tasks.size,
                 ScheduledTabItemKey({ it.id }, tasks),
-                ScheduledTabContentType(ScheduledTabNullKey, tasks),
+                ScheduledTabContentType(ScheduledTabNoContentType, tasks),
             ) { i -> content(this, i) }
         }
     }

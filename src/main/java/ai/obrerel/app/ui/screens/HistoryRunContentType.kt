@@ -9,5 +9,5 @@ internal class HistoryRunContentType(
     /**
      * Index-to-item lookup like HistoryRunKey. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -67,7 +67,7 @@ fun IdentitiesScreen(pad: PaddingValues) {
         items(
             profiles.size,
             IdentityItemKeyLookup({ (it as Profile).id }, profiles),
-            IdentityItemContentTypeLookup(IdentityItemKeyDefault, profiles),
+            IdentityItemContentTypeLookup(IdentityItemNoContentType, profiles),
         ) { IdentityItem(it, profiles) { p -> IdentityListProfileOpen(onOpen, p)() } }
     }
     if (creating.value) CreateIdentityDialog(toast, creating)
