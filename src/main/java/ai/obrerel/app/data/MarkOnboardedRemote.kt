@@ -8,4 +8,4 @@ import kotlinx.coroutines.tasks.await
  * Merge leaves the document's other fields intact. Every failure is swallowed, so callers never
  * see it.
  */
-internal suspend fun markOnboardedRemote(u: String) { runCatching { db.collection("users").document(u).set(mapOf("onboardedAt" to System.currentTimeMillis()), SetOptions.merge()).await() } }
+internal suspend fun markOnboardedRemote(uid: String) { runCatching { db.collection("users").document(uid).set(mapOf("onboardedAt" to System.currentTimeMillis()), SetOptions.merge()).await() } }

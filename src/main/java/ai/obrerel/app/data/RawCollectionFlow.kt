@@ -13,10 +13,10 @@ import kotlinx.coroutines.channels.awaitClose
 
 // One listener over a per-user collection. Each doc is mapped on its own, so a doc that
 // fails to map is reported and skipped instead of failing the whole list.
-internal suspend fun <T : Any> ProducerScope<List<T>>.rawCollectionFlow(query: (CollectionReference) -> Query, u: String, path: String, map: (DocumentSnapshot) -> T?) {
+internal suspend fun <T : Any> ProducerScope<List<T>>.rawCollectionFlow(query: (CollectionReference) -> Query, uid: String, path: String, map: (DocumentSnapshot) -> T?) {
     var reg: ListenerRegistration? = null
     try {
-        reg = query(db.collection("users").document(u).collection(path)).addSnapshotListener(listenerExecutor) { s, e ->
+        reg = query(db.collection("users").document(uid).collection(path)).addSnapshotListener(listenerExecutor) { s, e ->
             if (e != null) { _lastError.value = "$path: ${e.message ?: e.code.name}"; return@addSnapshotListener }
             // A null mapping result also drops the document, but without recording an error.
             val list = buildList { s?.documents?.forEach { d -> runCatching { map(d) }.onFailure { err -> _lastError.value = "$path/${d.id}: ${err.message}" }.getOrNull()?.let { add(it) } } }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
 /**
- * Producer body of [Repo.rawDocFlow]: listens to `users/{u}/{path}/{id}` and sends the mapped
+ * Producer body of [Repo.rawDocFlow]: listens to `users/{uid}/{path}/{id}` and sends the mapped
  * document, or null when it is missing.
  */
 internal suspend fun <T : Any> ProducerScope<T?>.rawDocProducer(
-    u: String,
+    uid: String,
     path: String,
     id: String,
     map: (DocumentSnapshot) -> T?,
@@ -18,7 +18,7 @@ internal suspend fun <T : Any> ProducerScope<T?>.rawDocProducer(
     // Stays null if registration throws, so the awaitClose block then has nothing to remove.
     var registration: ListenerRegistration? = null
     try {
-        registration = Repo.db.collection("users").document(u).collection(path).document(id)
+        registration = Repo.db.collection("users").document(uid).collection(path).document(id)
             .addSnapshotListener(Repo.listenerExecutor) { snapshot, error ->
                 // Listener errors are reported on lastError; nothing is sent for them.
                 if (error != null) {

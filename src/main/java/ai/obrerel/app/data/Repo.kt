@@ -106,14 +106,14 @@ object Repo {
 
     // ── flows ─────────────────────────────────────────────────────────────────
 
-    internal fun <T : Any> rawCollectionFlow(s: String, path: String, query: (CollectionReference) -> Query, map: (DocumentSnapshot) -> T?): Flow<List<T>> =
-        callbackFlow { rawCollectionFlow(query, s, path, map) }
+    internal fun <T : Any> rawCollectionFlow(uid: String, path: String, query: (CollectionReference) -> Query, map: (DocumentSnapshot) -> T?): Flow<List<T>> =
+        callbackFlow { rawCollectionFlow(query, uid, path, map) }
 
-    internal fun <T : Any> rawDocFlow(s: String, path: String, id: String, map: (DocumentSnapshot) -> T?): Flow<T?> =
-        callbackFlow { rawDocProducer(s, path, id, map) }
+    internal fun <T : Any> rawDocFlow(uid: String, path: String, id: String, map: (DocumentSnapshot) -> T?): Flow<T?> =
+        callbackFlow { rawDocProducer(uid, path, id, map) }
 
     private fun <T : Any> userList(path: String, query: (CollectionReference) -> Query, map: (DocumentSnapshot) -> T?): StateFlow<List<T>> =
-        user.flatMapLatest { s -> flow { emitSharedCollection(s, path, query, map) } }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+        user.flatMapLatest { uid -> flow { emitSharedCollection(uid, path, query, map) } }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     private fun newestFirst(field: String): (CollectionReference) -> Query = { it.orderBy(field, Query.Direction.DESCENDING) }
 
@@ -136,18 +136,18 @@ object Repo {
     fun logins(profileId: String): Flow<List<Login>> = callbackFlow { loginsProducer(profileId) }
 
     private val accountFlow: Flow<Account?> by lazy {
-        user.flatMapLatest { s -> if (s == null) flowOf(null) else callbackFlow { accountFlowProducer(s) } }
+        user.flatMapLatest { uid -> if (uid == null) flowOf(null) else callbackFlow { accountFlowProducer(uid) } }
     }
     /** The plan catalogue: plan id → its limits. */
     private val plansFlow: Flow<Map<String, Any>?> by lazy {
-        user.flatMapLatest { s -> flow { emitSharedTopDoc(s, "config", "plans") { it.data } } }
+        user.flatMapLatest { uid -> flow { emitSharedTopDoc(uid, "config", "plans") { it.data } } }
     }
     private val demoTasksFlow by lazy {
-        user.flatMapLatest { s -> flow { emitSharedTopDoc(s, "config", "demoTasks", ::toDemoTasks) } }
+        user.flatMapLatest { uid -> flow { emitSharedTopDoc(uid, "config", "demoTasks", ::toDemoTasks) } }
             .stateIn(scope, SharingStarted.Eagerly, null)
     }
     private val prefsFlow by lazy {
-        user.flatMapLatest { s -> flow { emitSharedTopDoc(s, "users", s ?: "", ::toPrefs) } }
+        user.flatMapLatest { uid -> flow { emitSharedTopDoc(uid, "users", uid ?: "", ::toPrefs) } }
             .stateIn(scope, SharingStarted.Eagerly, null)
     }
     private val usages = ConcurrentHashMap<String, StateFlow<Usage?>>()
@@ -159,7 +159,7 @@ object Repo {
     fun prefs(): StateFlow<Prefs?> = prefsFlow
 
     fun usage(month: String): StateFlow<Usage?> = usages.getOrPut(month) {
-        user.flatMapLatest { s -> flow { emitSharedDoc(s, "usage", month, ::toUsage) } }.stateIn(scope, SharingStarted.Eagerly, null)
+        user.flatMapLatest { uid -> flow { emitSharedDoc(uid, "usage", month, ::toUsage) } }.stateIn(scope, SharingStarted.Eagerly, null)
     }
 
     fun meter(month: String): StateFlow<Meter> = meters.getOrPut(month) {

@@ -10,19 +10,19 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /**
- * Emit a single top-level `{path}/{id}` document, or null when [s] is null. Listener errors
+ * Emit a single top-level `{path}/{id}` document, or null when [uid] is null. Listener errors
  * are reported on [Repo.lastError].
  */
 internal suspend fun <T : Any> FlowCollector<T?>.emitSharedTopDoc(
-    s: String?,
+    uid: String?,
     path: String,
     id: String,
     map: (DocumentSnapshot) -> T?,
 ) {
-    val flow: Flow<T?> = if (s == null) flowOf(null) else callbackFlow {
+    val flow: Flow<T?> = if (uid == null) flowOf(null) else callbackFlow {
         var registration: ListenerRegistration? = null
         try {
-            // Top-level path, not under users/{s}; [s] only decides whether to listen at all.
+            // Top-level path, not under users/{uid}; [uid] only decides whether to listen at all.
             registration = Repo.db.collection(path).document(id)
                 .addSnapshotListener(Repo.listenerExecutor) { snapshot, error ->
                     if (error != null) {
