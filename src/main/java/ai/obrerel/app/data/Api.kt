@@ -231,9 +231,9 @@ object Api {
         // JSON null values are skipped. Every other value goes in as optString text, so a nested
         // object or array is stored as its JSON string.
         val f = HashMap<String, String>()
-        val it = o.keys()
-        while (it.hasNext()) {
-          val k = it.next()
+        val keys = o.keys()
+        while (keys.hasNext()) {
+          val k = keys.next()
           if (!o.isNull(k)) f[k] = o.optString(k)
         }
         LedgerRecord(

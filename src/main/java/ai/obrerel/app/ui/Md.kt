@@ -75,7 +75,7 @@ object Md {
         }
     }
 
-    private fun androidx.compose.ui.text.AnnotatedString.Builder.appendInline(line: String) {
+    private fun AnnotatedString.Builder.appendInline(line: String) {
         var idx = 0
         while (idx < line.length) {
             val rest = line.substring(idx)

@@ -1,7 +1,13 @@
 package ai.obrerel.app.ui.screens
 
 import ai.obrerel.app.data.Api
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -10,14 +16,14 @@ class AppsItemContent(
     private val here: Map<String, String>,
     private val scopeId: String?,
     private val everywhere: Map<String, String>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val onToast: (String) -> Unit,
-    private val context: android.content.Context,
-    private val busy: androidx.compose.runtime.MutableState<String?>,
-    private val reload: androidx.compose.runtime.MutableState<Int>,
+    private val context: Context,
+    private val busy: MutableState<String?>,
+    private val reload: MutableState<Int>,
 ) {
     @Composable
-    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val app = items[index].key
         val label = items[index].value
         val connected = app in here
@@ -51,17 +57,15 @@ class AppsItemContent(
                         busy.value = null
                         return@launch
                     }
-                    val link = Api.connectionLink(app, scopeId)
+                    val (url, id) = Api.connectionLink(app, scopeId)
                         .getOrElse { onToast("Couldn't start that: ${it.message}"); busy.value = null; return@launch }
-                    val url = link.first
-                    val id = link.second
                     // A blank link stops here, before any browser is opened or polling starts.
                     if (url.isBlank()) { onToast("The service didn't return a sign-in link."); busy.value = null; return@launch }
                     // A failed browser launch is ignored; polling still runs.
                     runCatching {
                         context.startActivity(
-                            android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
-                                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
+                            Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         )
                     }
                     onToast("Approve it in your browser, then come back.")

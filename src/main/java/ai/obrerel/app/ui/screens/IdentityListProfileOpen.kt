@@ -3,11 +3,9 @@ package ai.obrerel.app.ui.screens
 import ai.obrerel.app.data.Profile
 
 internal class IdentityListProfileOpen(
-    onOpen: (String) -> Unit,
-    profile: Profile,
+    private val onOpen: (String) -> Unit,
+    private val profile: Profile,
 ) : () -> Unit {
-    private val onOpen = onOpen
-    private val profile = profile
     /**
      * Passes the id of the profile captured at construction.
      */

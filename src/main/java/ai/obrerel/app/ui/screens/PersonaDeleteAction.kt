@@ -13,17 +13,13 @@ internal fun PersonaDeleteAction(
     profile: Profile,
     confirmDelete: MutableState<Boolean>,
 ) {
-    val launch = {
-        scope.launch {
-            val res = runCatching { Repo.deleteProfile(profile.id) }
-            // The confirm dialog closes whether the delete succeeded or failed.
-            confirmDelete.value = false
-            onToast(res.exceptionOrNull()?.let { "Couldn't delete: ${it.message}" } ?: "Deleted")
-            // onDeleted runs only after a successful delete, and after the toast, so a failed
-            // delete keeps the user on this profile.
-            if (res.isSuccess) onDeleted()
-        }
-        Unit
+    scope.launch {
+        val res = runCatching { Repo.deleteProfile(profile.id) }
+        // The confirm dialog closes whether the delete succeeded or failed.
+        confirmDelete.value = false
+        onToast(res.exceptionOrNull()?.let { "Couldn't delete: ${it.message}" } ?: "Deleted")
+        // onDeleted runs only after a successful delete, and after the toast, so a failed
+        // delete keeps the user on this profile.
+        if (res.isSuccess) onDeleted()
     }
-    launch()
 }

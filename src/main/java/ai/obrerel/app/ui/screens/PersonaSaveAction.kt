@@ -13,15 +13,11 @@ internal fun PersonaSaveAction(
     name: MutableState<String>,
     context: MutableState<String>,
 ) {
-    val launch = {
-        scope.launch {
-            // A failure becomes a toast instead of an exception in the scope. Field values are
-            // read when the coroutine runs, not when it is launched.
-            val res = runCatching { Repo.saveProfile(profile.id, name.value, context.value) }
-            onToast(res.exceptionOrNull()?.let { "Couldn't save: ${it.message}" } ?: "Saved")
-        }
-        Unit
-    }
     // Starts the save right away and returns before it finishes.
-    launch()
+    scope.launch {
+        // A failure becomes a toast instead of an exception in the scope. Field values are
+        // read when the coroutine runs, not when it is launched.
+        val res = runCatching { Repo.saveProfile(profile.id, name.value, context.value) }
+        onToast(res.exceptionOrNull()?.let { "Couldn't save: ${it.message}" } ?: "Saved")
+    }
 }
