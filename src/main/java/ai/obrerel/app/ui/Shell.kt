@@ -414,10 +414,9 @@ private fun RailUsage(meter: Meter?) {
     ) {
         val head = when {
             meter == null -> "—"
-            // A lifetime plan shows "guest" even when a month is set. A null plan falls through to
-            // the month.
-            meter.plan?.lifetime == true -> "guest"
-            else -> meter.month ?: "—"
+            // A lifetime plan shows "guest" even when a month is set.
+            meter.plan.lifetime -> "guest"
+            else -> meter.month
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text(head, color = ThemeColors.faint, style = MaterialTheme.typography.labelSmall)
