@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * through the drawer (close the drawer, then act).
  */
 @Composable
-internal fun ObrerelShellContent(
+internal fun ObrerelShellDrawerContent(
     agentsState: State<List<Agent>>,
     molgsState: State<List<Molg>>,
     meter: Meter,

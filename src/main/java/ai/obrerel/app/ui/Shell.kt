@@ -105,7 +105,7 @@ fun ObrerelShell(
         drawerState = drawer,
         scrimColor = Color(0x9E040405),
         drawerContent = {
-            ObrerelShellContent(agents, molgs, meter, current, scope, drawer, onDestChange, onNewAgent, onOpenAgent, onOpenMolg)
+            ObrerelShellDrawerContent(agents, molgs, meter, current, scope, drawer, onDestChange, onNewAgent, onOpenAgent, onOpenMolg)
         },
     ) {
         // Locking the drawer also closes it.
