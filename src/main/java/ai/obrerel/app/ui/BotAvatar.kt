@@ -273,8 +273,8 @@ private fun star(vararg xy: Float): Path = Path().apply {
 
 /** Three orbiters circling a flattened, tilted ring that pulses in opacity */
 private fun DrawScope.drawOrbit(spin: Float, fade: Float, accent: Boolean) {
-    val ring = if (accent) Color(0xFFE8E4D8) else Color.White
-    val p1 = Color(if (accent) 0xFFE8E4D8 else 0xFFF4A9E0)
+    val ring = if (accent) ThemeColors.accent else Color.White
+    val p1 = if (accent) ThemeColors.accent else Color(0xFFF4A9E0)
     val p2 = Color(if (accent) 0xFFCFCABB else 0xFF8FB3FF)
     val p3 = Color(if (accent) 0xFFFFFDF6 else 0xFFC4B5FD)
     // Not animated, fade defaults to 0.5, which gives full opacity.

@@ -248,7 +248,6 @@ private fun EditSchedule(task: Task, scope: CoroutineScope, toast: MutableState<
     )
 }
 
-private val DAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 private val TARGETS = listOf("cloud" to "Cloud", "extension" to "My browser")
 
 /** Epoch ms as a short local date and time; 0 shows a dash. */

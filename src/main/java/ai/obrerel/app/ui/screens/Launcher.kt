@@ -63,7 +63,7 @@ internal val FREQ: List<Pair<String, String>> = listOf(
 )
 
 /** 1..7 = Mon..Sun, as the backend reads `days`. */
-private val DAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+internal val DAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 
 /** The launcher card: holds LauncherContent's state and applies a preselected agent or general Astari once. */
 @OptIn(ExperimentalMaterial3Api::class)
