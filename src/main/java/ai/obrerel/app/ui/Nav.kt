@@ -123,9 +123,8 @@ fun AppNav(onSignedOut: () -> Unit) {
         }
 
         is Screen.NewAgent -> {
-            val t = s.template
             AgentScreen(
-                tpl = t,
+                tpl = s.template,
                 existing = null,
                 onDone = { screen = Screen.Dash(Dest.Home) },
                 onBack = { screen = Screen.Templates },
